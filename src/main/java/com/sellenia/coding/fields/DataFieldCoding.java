@@ -1,0 +1,92 @@
+package com.sellenia.coding.fields;
+
+import java.io.IOException;
+
+import sun.misc.BASE64Decoder;
+import sun.misc.BASE64Encoder;
+import sun.misc.CharacterDecoder;
+import sun.misc.CharacterEncoder;
+
+/**
+ * A field class for the data field.
+ */
+public class DataFieldCoding extends AbstractFieldCoding {
+
+   private IntegerFieldCoding intCoding = new IntegerFieldCoding();
+
+   @Override
+   public byte[] toBytes(Object object) {
+      byte[] data = (byte[]) object;
+      int size = (data != null) ? data.length : -1;
+      byte[] len = intCoding.toBytes(size);
+      if (data == null) {
+         return len;
+      }
+      byte[] bytes = new byte[data.length + 4];
+      System.arraycopy(len, 0, bytes, 0, 4);
+      System.arraycopy(data, 0, bytes, 4, data.length);
+      return bytes;
+   }
+
+   @Override
+   public byte[] toBytes(String encoded) {
+      if (encoded == null) {
+         return null;
+      }
+      CharacterDecoder decoder = getDataDecoder();
+      try {
+         byte[] data = decoder.decodeBuffer(encoded);
+         return data;
+      } catch (IOException e) {
+         return null;
+      }
+   }
+
+   @Override
+   public String toString(byte[] fieldData, int pos) {
+      byte[] data = (byte[]) toObject(fieldData, pos);
+      if (data == null) {
+         return null;
+      }
+      CharacterEncoder encoder = getDataEncoder();
+      String encoded = encoder.encodeBuffer(data);
+      return encoded;
+   }
+   
+   @Override
+    public Object toObject(byte[] fieldData, int pos) {
+      int size = intCoding.toInt(fieldData, pos);
+      if (size < 0) {
+         return null;
+      }
+      byte[] data = new byte[size];
+      System.arraycopy(fieldData, pos + 4, data, 0, size);
+      return data;
+   }
+   
+   @Override
+    public int getByteCount(byte[] data, int pos) {
+      int size = intCoding.toInt(data, pos);
+      return size + 4;
+   }
+   
+   
+   // The encoders are created lazily.
+   static BASE64Encoder base64encoder;
+   static BASE64Decoder base64decoder;
+   
+   static CharacterDecoder getDataDecoder() {
+      if (base64decoder == null) {
+         base64decoder = new BASE64Decoder();
+      }
+      return base64decoder;
+   }
+
+   static CharacterEncoder getDataEncoder() {
+      if (base64encoder == null) {
+         base64encoder = new BASE64Encoder();
+      }
+      return base64encoder;
+   }
+
+}

@@ -1,0 +1,7 @@
+package com.sellenia.database;
+
+public interface DatabaseListener {
+
+    public void databaseUpdated(Database db);
+    
+}

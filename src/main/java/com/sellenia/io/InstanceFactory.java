@@ -1,0 +1,7 @@
+package com.sellenia.io;
+
+public abstract class InstanceFactory {
+
+    abstract public Object create();
+
+}

@@ -1,0 +1,7 @@
+package com.sellenia.io.attribute;
+
+import java.util.Collection;
+
+public interface CollectionFactory {
+    Collection createCollection(Object owner);
+}

@@ -1,0 +1,6 @@
+package com.sellenia.io.definition;
+
+import com.sellenia.io.Definition;
+
+public class EmptyDefinition extends Definition {
+}

@@ -1,0 +1,35 @@
+package com.sellenia.io.xmlcontext.attributeFactory;
+
+import com.sellenia.io.Attribute;
+import com.sellenia.io.attribute.NodeAttribute;
+import com.sellenia.io.xmlcontext.XMLContextException;
+
+import java.lang.reflect.Field;
+
+import org.w3c.dom.Element;
+
+public class CheckedNodeAttributeFactory extends AbstractAttributeFactory {
+
+
+    public Attribute createAttribute(
+        String wholeAttributeClassName,
+        Field field,
+        Element attributeElement)
+        throws XMLContextException {
+
+        try {
+            String type = attributeElement.getAttribute("type");
+            Class nodeType = null;
+            logger.debug("Trying to create CheckedNodeAttribute instance");
+
+            nodeType = Class.forName(type);
+            logger.debug("ArrayEntryType: " + nodeType);
+
+            NodeAttribute attribute =
+                new NodeAttribute(field, nodeType);
+            return attribute;
+        } catch (ClassNotFoundException e) {
+            throw new XMLContextException(e);
+        }
+    }
+}

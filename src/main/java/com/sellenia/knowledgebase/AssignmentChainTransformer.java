@@ -1,0 +1,5 @@
+package com.sellenia.knowledgebase;
+
+public interface AssignmentChainTransformer {
+	AssignmentChain transform(AssignmentChain chain);
+}

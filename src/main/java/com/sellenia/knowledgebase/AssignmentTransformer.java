@@ -1,0 +1,5 @@
+package com.sellenia.knowledgebase;
+
+public interface AssignmentTransformer {
+	Assignment transform(Assignment assignment);
+}

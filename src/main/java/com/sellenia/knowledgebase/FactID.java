@@ -1,0 +1,7 @@
+package com.sellenia.knowledgebase;
+
+/**
+ * ID object of unspecified type.
+ */
+public interface FactID {
+}

@@ -1,0 +1,7 @@
+package com.sellenia.knowledgebase;
+
+public interface KnowledgeBasePredicate {
+	
+	public boolean evaluate(KnowledgeBase kb);
+
+}

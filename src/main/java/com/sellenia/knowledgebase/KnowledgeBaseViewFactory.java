@@ -1,0 +1,7 @@
+package com.sellenia.knowledgebase;
+
+public interface KnowledgeBaseViewFactory {
+
+	KnowledgeBaseView createView(Object source, KnowledgeBaseDocument document);
+
+}

@@ -1,0 +1,7 @@
+package com.sellenia.knowledgebase;
+
+public interface ValueFactoryListener {
+
+    void newValueAvailable(ValueFactory factory);
+
+}

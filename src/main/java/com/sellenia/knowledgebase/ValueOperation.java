@@ -1,0 +1,7 @@
+package com.sellenia.knowledgebase;
+
+public interface ValueOperation {
+
+    boolean perform(Value value);
+
+}

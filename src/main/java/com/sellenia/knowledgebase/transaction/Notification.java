@@ -1,0 +1,5 @@
+package com.sellenia.knowledgebase.transaction;
+
+public interface Notification {
+  public void perform(Object listener);
+}

@@ -1,0 +1,9 @@
+package com.sellenia.knowledgebase.transaction;
+
+/**
+ * Event which happens during transaction. 
+ * @hidden
+ */
+public interface TransactionEvent {
+
+}

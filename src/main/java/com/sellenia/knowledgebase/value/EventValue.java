@@ -1,0 +1,4 @@
+package com.sellenia.knowledgebase.value;
+
+public abstract class EventValue  extends AbstractValue implements DiscreteValue {
+}

@@ -1,0 +1,6 @@
+package com.sellenia.knowledgebase.value;
+
+public interface RangePredicate {
+
+    public boolean evaluate(ValueRange range);
+}
