@@ -1,11 +1,6 @@
 package com.sellenia.coding.fields;
 
-import java.io.IOException;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
-import sun.misc.CharacterDecoder;
-import sun.misc.CharacterEncoder;
+import java.util.Base64;
 
 /**
  * A field class for the data field.
@@ -33,11 +28,11 @@ public class DataFieldCoding extends AbstractFieldCoding {
       if (encoded == null) {
          return null;
       }
-      CharacterDecoder decoder = getDataDecoder();
+      Base64.Decoder decoder = getDataDecoder();
       try {
-         byte[] data = decoder.decodeBuffer(encoded);
+         byte[] data = decoder.decode(encoded);
          return data;
-      } catch (IOException e) {
+      } catch (IllegalArgumentException e) {
          return null;
       }
    }
@@ -48,8 +43,8 @@ public class DataFieldCoding extends AbstractFieldCoding {
       if (data == null) {
          return null;
       }
-      CharacterEncoder encoder = getDataEncoder();
-      String encoded = encoder.encodeBuffer(data);
+      Base64.Encoder encoder = getDataEncoder();
+      String encoded = encoder.encodeToString(data);
       return encoded;
    }
    
@@ -72,19 +67,19 @@ public class DataFieldCoding extends AbstractFieldCoding {
    
    
    // The encoders are created lazily.
-   static BASE64Encoder base64encoder;
-   static BASE64Decoder base64decoder;
+   static Base64.Encoder base64encoder;
+   static Base64.Decoder base64decoder;
    
-   static CharacterDecoder getDataDecoder() {
+   static Base64.Decoder getDataDecoder() {
       if (base64decoder == null) {
-         base64decoder = new BASE64Decoder();
+         base64decoder = Base64.getMimeDecoder();
       }
       return base64decoder;
    }
 
-   static CharacterEncoder getDataEncoder() {
+   static Base64.Encoder getDataEncoder() {
       if (base64encoder == null) {
-         base64encoder = new BASE64Encoder();
+         base64encoder = Base64.getMimeEncoder();
       }
       return base64encoder;
    }

@@ -14,8 +14,7 @@ import java.nio.CharBuffer;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.charset.Charset;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.CharacterDecoder;
+import java.util.Base64;
 
 public class TextByteChannelReader extends AbstractByteChannelReader {
     final Charset ascii = Charset.forName("UTF-8");
@@ -374,28 +373,28 @@ public class TextByteChannelReader extends AbstractByteChannelReader {
         return data.toByteArray();
     }
 
-    static BASE64Decoder base64 = null;
+    static Base64.Decoder base64 = null;
 
     @Override
     public byte[] readData() throws NodeReaderException {
         String encoded = readString(true);
         if (encoded == null)
             return null;
-        CharacterDecoder decoder = getDataDecoder();
+        Base64.Decoder decoder = getDataDecoder();
 
         try {
-            byte[] data = decoder.decodeBuffer(encoded);
+            byte[] data = decoder.decode(encoded);
             return data;
-        } catch (IOException e) {
+        } catch (IllegalArgumentException e) {
             e.printStackTrace();
             throw new NodeReaderException("Data Decoding failed: "
                     + e.getMessage());
         }
     }
 
-    static CharacterDecoder getDataDecoder() {
+    static Base64.Decoder getDataDecoder() {
         if (base64 == null) {
-            base64 = new BASE64Decoder();
+            base64 = Base64.getMimeDecoder();
         }
 
         return base64;

@@ -12,8 +12,7 @@ import java.nio.charset.Charset;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 
-import sun.misc.BASE64Encoder;
-import sun.misc.CharacterEncoder;
+import java.util.Base64;
 
 public class TextByteChannelWriter extends AbstractByteChannelWriter {
     final String LINEBREAK = "\r\n";
@@ -202,7 +201,7 @@ public class TextByteChannelWriter extends AbstractByteChannelWriter {
         }
     }
 
-    static BASE64Encoder base64 = null;
+    static Base64.Encoder base64 = null;
 
     @Override
     public void writeData(byte[] data) throws NodeWriterException {
@@ -211,15 +210,15 @@ public class TextByteChannelWriter extends AbstractByteChannelWriter {
             return;
         }
 
-        CharacterEncoder encoder = getDataEncoder();
+        Base64.Encoder encoder = getDataEncoder();
 
-        String encoded = encoder.encodeBuffer(data);
+        String encoded = encoder.encodeToString(data);
         writeString(encoded, true);
     }
 
-    static CharacterEncoder getDataEncoder() {
+    static Base64.Encoder getDataEncoder() {
         if (base64 == null) {
-            base64 = new BASE64Encoder();
+            base64 = Base64.getMimeEncoder();
         }
 
         return base64;

@@ -5,6 +5,7 @@ import com.sellenia.monitor.AverageWatch;
 import com.sellenia.net.protocol.GateKeeper;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.nio.channels.AsynchronousCloseException;
@@ -38,6 +39,8 @@ public class DefaultTCPServer implements Runnable, Startable, Serviceable, Confi
 
     private int port;
 
+    private String address;
+
     private int authenticationTimeOut;
 
     private LinkedList protocols;
@@ -60,7 +63,7 @@ public class DefaultTCPServer implements Runnable, Startable, Serviceable, Confi
             logger.info("Trying to open server socket at port " + port + "...");
             serverSocket = ServerSocketChannel.open();
             serverSocket.configureBlocking(true); // blocking is ok, since we only have one thread doing accept
-            serverSocket.socket().bind(new InetSocketAddress(port));
+            serverSocket.socket().bind(new InetSocketAddress(InetAddress.getByName(address), port));
 			while (active) {
                 logger.info("Waiting for connection at port " + port + "...");
                 final SocketChannel socket = serverSocket.accept();
@@ -116,6 +119,7 @@ public class DefaultTCPServer implements Runnable, Startable, Serviceable, Confi
         Configuration portC = myConf.getChild("port");
         Configuration timeoutC = myConf.getChild("timeout");
         port = portC.getValueAsInteger(port);
+        address = myConf.getChild("address").getValue("0.0.0.0");
         authenticationTimeOut = timeoutC.getValueAsInteger(10*1000);
     }
 
