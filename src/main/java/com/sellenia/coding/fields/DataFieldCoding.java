@@ -31,7 +31,7 @@ public class DataFieldCoding extends AbstractFieldCoding {
       Base64.Decoder decoder = getDataDecoder();
       try {
          byte[] data = decoder.decode(encoded);
-         return data;
+         return toBytes((Object) data);
       } catch (IllegalArgumentException e) {
          return null;
       }

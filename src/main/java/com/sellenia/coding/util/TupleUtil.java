@@ -62,7 +62,7 @@ public class TupleUtil {
             for (int i = 0; i < fieldCoding.length; i++) {
                 Term type = fieldTypes[i];
                 int count = fieldCoding[i].getByteCount(data, pos);
-                if (data.length - pos >= count) {
+                if (count > 0 && data.length - pos >= count) {
                     Object value = fieldCoding[i].toObject(data, pos);
                     if (logger.isDebugEnabled()) {
                         logger.debug("Decoding, Term: " + type + " Bytes: " + count + " Value: " + value);
