@@ -64,7 +64,7 @@ public abstract class AbstractExecuter implements Serviceable, Startable {
     /**
      * Stops the worker threads once their current executable is done.
      */
-    public void stop() throws Exception {
+    public void stop() {
         active = false;
         for (int i = 0; i < queues.length; i++) {
             synchronized (queues[i]) {

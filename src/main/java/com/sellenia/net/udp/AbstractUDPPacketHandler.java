@@ -35,6 +35,7 @@ public abstract class AbstractUDPPacketHandler extends AbstractExecuter
 
     public void stop() {
         udpServer.setPacketHandler(null);
+        super.stop();
     }
 
     public void handlePacket(byte[] packetData, InetSocketAddress sender) {

@@ -51,7 +51,7 @@ public class DefaultUDPServer implements UDPServer, Runnable {
 
     public void setPacketHandler(UDPPacketHandler packetHandler) {
         this.packetHandler = packetHandler;
-        if (!active) start();
+        if (!active && packetHandler != null) start();
     }
 
     public void initialize() {

@@ -75,6 +75,9 @@ public class DefaultUDPServerFactory implements UDPServerFactory, Configurable, 
     }
 
     public void start() throws Exception {
+        Iterator iter = serverConf.keySet().iterator();
+        while (iter.hasNext())
+            getUDPServer((String) iter.next());
     }
 
     public void stop() throws Exception {
