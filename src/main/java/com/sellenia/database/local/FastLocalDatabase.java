@@ -673,7 +673,7 @@ public class FastLocalDatabase extends AbstractDatabase {
         while (iter.hasNext()) {
             NodeID nodeID = (NodeID)iter.next();
             NodeData nodeData = loadNodeData(nodeID,maxVersion);
-            loaded.add(nodeData);
+            if (nodeData != null) loaded.add(nodeData);
         }
         return loaded;
     }
