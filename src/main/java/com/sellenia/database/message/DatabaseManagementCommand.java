@@ -47,6 +47,7 @@ public class DatabaseManagementCommand extends DatabaseCommand {
             case RESET:
                 db.lockDatabase(null);
                 result = db.resetDatabase();
+                db.unlockDatabase();
                 reply.setReply(new Integer(result));
                 break;
             case LOCK:
