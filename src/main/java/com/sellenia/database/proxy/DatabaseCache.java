@@ -282,7 +282,9 @@ public class DatabaseCache extends AbstractDatabase {
         // clear the cache
         reset();
         // reset the real DB
-        return db.resetDatabase();
+        int result = db.resetDatabase();
+        if( only ) fireDatabaseUpdated();
+        return result;
     }
 
     @Override
@@ -368,6 +370,7 @@ public class DatabaseCache extends AbstractDatabase {
         
         // roll back the real DB
         db.rollBack(version);
+        if( only ) fireDatabaseUpdated();
     }
 
     @Override
