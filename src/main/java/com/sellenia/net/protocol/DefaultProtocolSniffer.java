@@ -37,6 +37,7 @@ public class DefaultProtocolSniffer implements ProtocolSniffer
     public DefaultProtocolSniffer()
     {
         logDir = new File( "log" );
+        logDir.mkdirs();
         try
         {
             txtOutput = new PrintStream( new BufferedOutputStream( new FileOutputStream( new File( logDir, "sniff.txt" ))));
