@@ -118,6 +118,7 @@ public class RemoteDatabaseTest
                 updates.wait(100);
             assertEquals(count, updates[0]);
         }
+        Thread.sleep(300); // the client sends a new LISTEN request after each notification
     }
 
     @Test
