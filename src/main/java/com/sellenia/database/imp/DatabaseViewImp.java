@@ -411,7 +411,8 @@ public class DatabaseViewImp implements DatabaseView, NodeIDManager {
     public void resetDatabase() throws DatabaseException {
         logger.debug("Reseting DB");
         db.lockDatabase(null);
-        version = db.resetDatabase();
+        db.resetDatabase();
+        version = 0;
         synchronized (this.idinfo) {
             this.idinfo.clear();
         }
@@ -1186,6 +1187,7 @@ public class DatabaseViewImp implements DatabaseView, NodeIDManager {
         db.rollBack(version);
         initialize();
         this.version = db.getCurrentVersion();
+        initIndex();
         db.unlockDatabase();
         if (dbViewInitializer != null) {
             dbViewInitializer.initialize(this);
