@@ -411,7 +411,12 @@ public class DatabaseClient extends AbstractDatabase implements ConnectionObserv
                             Integer result = (Integer)obj;
                             // 1 means the database has been updated
                             if (result.intValue()==1) {
-                                fireDatabaseUpdated();
+                                // not on the thread that delivers the replies listeners may wait for
+                                new Thread("DBUpdated") {
+                                    public void run() {
+                                        fireDatabaseUpdated();
+                                    }
+                                }.start();
                                 // Re-register for updates again
                                 registerListener();
                             }
