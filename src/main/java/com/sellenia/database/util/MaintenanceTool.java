@@ -2,6 +2,7 @@ package com.sellenia.database.util;
 
 import com.sellenia.database.Database;
 import com.sellenia.database.DatabaseView;
+import com.sellenia.database.imp.DatabaseViewImp;
 import com.sellenia.database.local.FastLocalDatabase;
 
 import java.io.BufferedReader;
@@ -77,7 +78,7 @@ class MaintenanceTool {
         DatabaseView dbview = null;
         
         db = new FastLocalDatabase(new File("db"), false);
-        dbview = null;
+        dbview = new DatabaseViewImp(db, DefaultDatabaseViewService.createContext(DefaultDatabaseViewService.CONTEXT), null);
         
         String versionString = null;
         if(args.length > 0) {
