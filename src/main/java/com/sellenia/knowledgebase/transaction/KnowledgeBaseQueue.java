@@ -28,6 +28,7 @@ public class KnowledgeBaseQueue implements Queue {
         throw new TimeoutException();
       }
     }
+    notifyAll();
     return queue.removeFirst();
   }
   

@@ -76,7 +76,7 @@ public class NotifyWorker {
 	}
 	
 	private void doWork() {
-		while (active) {
+		while (active || !notifyQueue.isEmpty()) {
 		    try {
 				perform((NotifyOperation)notifyQueue.next());
 		    } catch (InterruptedException e) {

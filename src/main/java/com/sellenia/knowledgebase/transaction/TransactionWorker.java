@@ -93,7 +93,7 @@ public class TransactionWorker {
 	}
 	
 	private void doWork() {
-		while (active) {
+		while (active || !transactionQueue.isEmpty()) {
 		    try {
 			performTransaction((KnowledgeBaseTransaction)transactionQueue.next());
 		    } catch (InterruptedException e) {
