@@ -454,13 +454,13 @@ public class KnowledgeBaseImp extends AbstractUniqueValueManager implements Know
 	}
 
 	/**
-	 *  Registers the listener on all subsets of the domain, including nested ones.
+	 *  Removes the listener from all subsets of the domain, including nested ones.
 	 */
 	public void removeFactListener(FactDomain domain, FactListener listener) {
 		Set subsets = getSubsets(domain, true);
 		for (Iterator iter = subsets.iterator(); iter.hasNext(); ) {
 			KnowledgeBaseSubset subset = (KnowledgeBaseSubset)iter.next();
-			subset.addListener(listener);
+			subset.removeListener(listener);
 		}
 	}
 
