@@ -23,7 +23,7 @@ public class AreaValue extends AbstractValue implements DiscreteValue {
     }
 
     public boolean equals(Object val) {
-        return area.equals(val);
+        return val instanceof AreaValue && area.equals(((AreaValue) val).area);
     }
 
     public Area getArea() {
