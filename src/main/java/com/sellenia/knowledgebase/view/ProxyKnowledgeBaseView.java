@@ -144,7 +144,7 @@ public class ProxyKnowledgeBaseView extends AbstractKnowledgeBaseView
 	 */
 	private Value[] copyValues(Tuple tuple)
 	{
-		Value[] values = new Value[tuple.getDimensions()];
+		Value[] values = new Value[tuple.size()];
 		for(int i = 0; i < values.length; i++)
 			values[i] = tuple.getValue(i);
 		return values;
