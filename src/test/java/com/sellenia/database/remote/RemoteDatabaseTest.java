@@ -245,6 +245,8 @@ public class RemoteDatabaseTest
                 buffer.clear();
             }
             assertEquals(expected, reply.toString().trim());
+            String sniffed = new String(Files.readAllBytes(new File("log/sniff.txt").toPath()), "UTF-8");
+            assertTrue(sniffed.contains("GetCurrentVersion 7") && sniffed.contains("DatabaseReply 7"));
         }
         finally {
             channel.close();
