@@ -114,6 +114,7 @@ public class GateKeeperTest
     public void failuresCarryTheProtocolCodes() throws Exception
     {
         assertTrue(talk("test", "binary", "secret").startsWith("<TALK test 1 binary MD5 "));
+        assertTrue(talk("deployed", "binary", "secret").startsWith("<TALK deployed 1 binary MD5 "));
         assertEquals("<FAILURE 0>", talk("test", "binary", "wrong"));
         assertEquals("<FAILURE 2>", talk("other", "binary", "secret"));
         assertEquals("<FAILURE 3>", talk("test", "morse", "secret"));
