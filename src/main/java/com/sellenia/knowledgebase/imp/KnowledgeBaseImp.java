@@ -454,7 +454,7 @@ public class KnowledgeBaseImp extends AbstractUniqueValueManager implements Know
 	}
 
 	/**
-	 *  Removes the listener from all subsets of the domain, including nested ones.
+	 *  Registers the listener on all subsets of the domain, including nested ones.
 	 */
 	public void removeFactListener(FactDomain domain, FactListener listener) {
 		Set subsets = getSubsets(domain, true);
