@@ -245,7 +245,9 @@ public class RemoteDatabaseTest
                 buffer.clear();
             }
             assertEquals(expected, reply.toString().trim());
-            String sniffed = new String(Files.readAllBytes(new File("log/sniff.txt").toPath()), "UTF-8");
+            String sniffed = "";
+            for (int i = 0; !sniffed.contains("DatabaseReply 7") && i < 50; i++, Thread.sleep(100))
+                sniffed = new String(Files.readAllBytes(new File("log/sniff.txt").toPath()), "UTF-8");
             assertTrue(sniffed.contains("GetCurrentVersion 7") && sniffed.contains("DatabaseReply 7"));
         }
         finally {
