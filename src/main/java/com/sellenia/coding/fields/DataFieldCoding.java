@@ -62,6 +62,9 @@ public class DataFieldCoding extends AbstractFieldCoding {
    @Override
     public int getByteCount(byte[] data, int pos) {
       int size = intCoding.toInt(data, pos);
+      if (size < 0) {
+         return 4;
+      }
       return size + 4;
    }
    
