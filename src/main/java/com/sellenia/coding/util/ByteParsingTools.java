@@ -31,6 +31,8 @@ public class ByteParsingTools {
 		StringBuffer collected = new StringBuffer();
 		for (int i = 0; i < amount; i++) {
 			int part = convertTosigned(data[start + i]);
+			if (part < 0x10)
+				collected.append('0');
 			collected.append(Integer.toHexString(part));
 		}
 		return collected.toString();
