@@ -411,16 +411,19 @@ public class DatabaseViewImp implements DatabaseView, NodeIDManager {
     public void resetDatabase() throws DatabaseException {
         logger.debug("Reseting DB");
         db.lockDatabase(null);
-        db.resetDatabase();
-        version = 0;
-        synchronized (this.idinfo) {
-            this.idinfo.clear();
+        try {
+            db.resetDatabase();
+            version = 0;
+            synchronized (this.idinfo) {
+                this.idinfo.clear();
+            }
+            synchronized (this.nodeinfo) {
+                this.nodeinfo.clear();
+            }
+            createIndex();
+        } finally {
+            db.unlockDatabase();
         }
-        synchronized (this.nodeinfo) {
-            this.nodeinfo.clear();
-        }
-        createIndex();
-        db.unlockDatabase();
         if (dbViewInitializer != null) {
             dbViewInitializer.initialize(this);
         }
@@ -1184,11 +1187,14 @@ public class DatabaseViewImp implements DatabaseView, NodeIDManager {
             throw new DatabaseException("No version: " + version);
         }
         db.lockDatabase(null);
-        db.rollBack(version);
-        initialize();
-        this.version = db.getCurrentVersion();
-        initIndex();
-        db.unlockDatabase();
+        try {
+            db.rollBack(version);
+            initialize();
+            this.version = db.getCurrentVersion();
+            initIndex();
+        } finally {
+            db.unlockDatabase();
+        }
         if (dbViewInitializer != null) {
             dbViewInitializer.initialize(this);
         }
@@ -1338,6 +1344,7 @@ public class DatabaseViewImp implements DatabaseView, NodeIDManager {
                         dataFiles.put(newDataID, newFile);
                     } catch (Exception e) {
                         logger.error("Data item commit failed!", e);
+                        throw new DatabaseException("Data item commit failed!", e);
                     }
                     num++;
                     if (progress != null) {
@@ -1946,6 +1953,7 @@ public class DatabaseViewImp implements DatabaseView, NodeIDManager {
             reader.setOptimize(this.optimize);
             int length = MAGICCODE.getBytes("US-ASCII").length;
             byte[] b = new byte[length];
+            in.mark(length);
             in.read(b);
             if (MAGICCODE.equals(new String(b))) {
                 // Local copy created by this class.
@@ -1959,7 +1967,7 @@ public class DatabaseViewImp implements DatabaseView, NodeIDManager {
                 logger
                         .warn("Local copy magic-code was wrong, switching to compatibility mode");
                 // Compatibility mode for old save format
-                in = new DataInputStream(new BufferedInputStream(inputStream));
+                in.reset();
                 reader = new BinaryNodeReader(context, in);
                 reader.setLinking(false);
                 // Save data into memory until all data is present
