@@ -39,7 +39,7 @@ public class DefaultLocalDatabase extends DatabaseProxy implements Configurable,
             
             super.setDB(db);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Local database could not be initialized: " + databasePath, e);
         }
     }
 }
