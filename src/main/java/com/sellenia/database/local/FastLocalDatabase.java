@@ -313,13 +313,13 @@ public class FastLocalDatabase extends AbstractDatabase {
             
             logger.warn("A backupfile of "+LASTPOSFILE_FILENAME+" exists (some operation was unfinished the last runtime), copying it over the "+LASTPOSFILE_FILENAME);
             
-            DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(backupFile)));
-            in.readInt();
+            DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(new File(dbDir, DB_INF_FILE))));
+            in.skipBytes(16);
             int nextNodeId = in.readInt();
             
             in.close();
         
-            long theRightLength = nextNodeId * 8;
+            long theRightLength = (nextNodeId - 1) * 8L;
 
             //test if file is the appropriate length
             if(backupFile.length() != theRightLength)
@@ -708,6 +708,7 @@ public class FastLocalDatabase extends AbstractDatabase {
             lastPosFile.writeLong(nextPos);
         } catch(Exception e) {
             logger.error("Exception when commiting node:"+nodeData.getNodeID(),e);
+            throw new DatabaseException("Commiting node "+nodeData.getNodeID()+" failed", e);
         } finally {
             unlockDatabase();
         }
