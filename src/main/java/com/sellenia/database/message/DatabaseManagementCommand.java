@@ -46,8 +46,11 @@ public class DatabaseManagementCommand extends DatabaseCommand {
         switch (command) {
             case RESET:
                 db.lockDatabase(null);
-                result = db.resetDatabase();
-                db.unlockDatabase();
+                try {
+                    result = db.resetDatabase();
+                } finally {
+                    db.unlockDatabase();
+                }
                 reply.setReply(new Integer(result));
                 break;
             case LOCK:
