@@ -32,6 +32,7 @@ public class DefaultUpToDateDatabaseViewProvider implements UpToDateDatabaseView
                 dbView.update(true, null);
                 dbView.getDatabase().addDatabaseListener(dbListener);
             } catch (DatabaseException e) {
+                dbView = null;
                 e.printStackTrace();
             }
         }
