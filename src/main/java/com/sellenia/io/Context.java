@@ -217,18 +217,21 @@ public class Context {
 
 				long visitCount = 0;
 
-				while (!toBeVisited.isEmpty()) {
-					// dig next node to be visited
-					node = toBeVisited.removeFirst();
+				try {
+					while (!toBeVisited.isEmpty()) {
+						// dig next node to be visited
+						node = toBeVisited.removeFirst();
 
-					if (!doVisitNode(node, visitor)) {
-						result = false;
-						toBeVisited.clear();
-						break;
+						if (!doVisitNode(node, visitor)) {
+							result = false;
+							toBeVisited.clear();
+							break;
+						}
 					}
+				} finally {
+					toBeVisited.clear();
+					visiting = false;
 				}
-
-			visiting = false;
 			}
 		}
 		return result;
