@@ -210,6 +210,7 @@ public abstract class NodeReader {
     public void doLinking() throws NodeReaderException {
         this.createLinks();
         this.performActions();
+        this.performActions(this.initActions);
     }
 
     /**
