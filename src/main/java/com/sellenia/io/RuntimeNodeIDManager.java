@@ -94,7 +94,7 @@ public class RuntimeNodeIDManager implements NodeIDManager {
             nodeID = (NodeID) node2id.remove(node);
         }
         if (nodeID != null) {
-            synchronized (id2node) {
+            synchronized (node2id) {
                 id2node.remove(nodeID);
             }
         }
