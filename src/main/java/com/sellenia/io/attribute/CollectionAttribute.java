@@ -90,6 +90,7 @@ public class CollectionAttribute extends AbstractAttribute {
                 } catch (ConcurrentModificationException e) {
 					   logger.error("CollectionAttribute.write: concurrent modification of "
 							+ node.getClass().getName() + "." + getName() );
+                    throw e;
                 }
             } else {
                 writer.writeSize(-1);
