@@ -82,7 +82,7 @@ public class BinaryNodeWriter extends NodeWriter {
   {
     try {
       if (bytes != null) {
-        writeShort((short)bytes.length);
+        writeSize(bytes.length);
         out.write(bytes, 0, bytes.length);
 
         bytesWritten += bytes.length;
