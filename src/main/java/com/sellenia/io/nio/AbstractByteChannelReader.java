@@ -69,9 +69,7 @@ public abstract class AbstractByteChannelReader
         }
         bytesRead += count;
         
-        if (byteBuffer.position() != 0) {
-            byteBuffer.flip();
-        }
+        byteBuffer.flip();
         logger.debug("AbstractByteChannelReader: "
                      + "read " + count + " bytes, total: " + bytesRead);               
 
