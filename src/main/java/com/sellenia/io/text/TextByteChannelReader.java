@@ -13,6 +13,8 @@ import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 
 import java.util.Base64;
 
@@ -20,6 +22,12 @@ public class TextByteChannelReader extends AbstractByteChannelReader {
     final Charset ascii = Charset.forName("UTF-8");
 
     CharBuffer charBuffer = CharBuffer.allocate(BUFFER_SIZE * 2);
+
+    final CharsetDecoder decoder = ascii.newDecoder()
+            .onMalformedInput(CodingErrorAction.REPLACE)
+            .onUnmappableCharacter(CodingErrorAction.REPLACE);
+
+    ByteBuffer pending = null;
 
     boolean firstTime = true;
 
@@ -46,18 +54,34 @@ public class TextByteChannelReader extends AbstractByteChannelReader {
     private int fillCharBuffer() {
         try {
             this.charBuffer.clear();
-            ByteBuffer bytes = read();
+            // a character split between reads waits in pending for its last bytes
+            do {
+                ByteBuffer bytes = read();
 
-            if (bytes == null) {
-                return -1;
-            } else {
+                if (bytes == null) {
+                    if (pending == null)
+                        return -1;
+                    decoder.decode(pending, this.charBuffer, true);
+                    decoder.flush(this.charBuffer);
+                    pending = null;
+                    break;
+                }
                 logger.debug("Filling charBuffer with "+bytes.remaining()+" bytes");
-                CharBuffer chars = ascii.decode(bytes);
-                this.charBuffer.put(chars);
-                this.charBuffer.flip();
+                ByteBuffer input = bytes;
+                if (pending != null) {
+                    input = ByteBuffer.allocate(pending.remaining() + bytes.remaining());
+                    input.put(pending).put(bytes).flip();
+                    pending = null;
+                }
+                decoder.decode(input, this.charBuffer, false);
+                if (input.hasRemaining()) {
+                    pending = ByteBuffer.allocate(input.remaining());
+                    pending.put(input).flip();
+                }
+            } while (this.charBuffer.position() == 0);
+            this.charBuffer.flip();
 
-                return this.charBuffer.remaining();
-            }
+            return this.charBuffer.remaining();
         } catch (Exception e) {
             logger.debug("fillCharBuffer exception: " + e.getMessage());
             return -1;
@@ -174,7 +198,8 @@ public class TextByteChannelReader extends AbstractByteChannelReader {
             if (isBegin(ch))
                 return true;
 
-            putBack();
+            if (ch >= 0)
+                putBack();
             return false;
         } catch (IOException e) {
             throw new NodeReaderException("IOException: " + e.getMessage());
@@ -187,7 +212,8 @@ public class TextByteChannelReader extends AbstractByteChannelReader {
             int ch = skipWhite();
 
             if (!isEnd(ch)) {
-                putBack();
+                if (ch >= 0)
+                    putBack();
                 throw new NodeParseError("'>' expected, got " + (char) ch);
             }
         } catch (IOException e) {
