@@ -134,7 +134,11 @@ public class TextByteChannelWriter extends AbstractByteChannelWriter {
     public void writeFloat(float val) throws NodeWriterException {
         this.doWrite(this.separator);
 
-        this.doWrite(format.format(val));
+        if (Float.isNaN(val) || Float.isInfinite(val)) {
+            this.doWrite(Float.toString(val));
+        } else {
+            this.doWrite(format.format(val));
+        }
     }
 
     @Override
