@@ -18,7 +18,7 @@ public class StringAttributeFactory extends AbstractAttributeFactory {
         throws XMLContextException {
 
                 String encapsulate = attributeElement.getAttribute("encapsulate");
-                boolean encapsulated = (encapsulate == null
+                boolean encapsulated = (encapsulate == null || encapsulate.length() == 0
                                         || encapsulate.equalsIgnoreCase("true"));
 
                 StringAttribute attribute =
