@@ -247,7 +247,7 @@ public class AssignmentChain implements MultiDimensional {
 	 *          assignment.
 	 */
 	public boolean contains(Assignment assignment) {
-		if (this.assignment.equals(assignment))
+		if (this.assignment != null && this.assignment.equals(assignment))
 			return true;
 		else if (next != null)
 			return next.contains(assignment);
