@@ -18,6 +18,7 @@ public class DefaultUniqueValueManager extends AbstractUniqueValueManager {
    private int nextNonPersistentUniqueID = 0;
 
    public DefaultUniqueValueManager() {
+      uniqueProperties = new HashMap();
    }
 
    public DefaultUniqueValueManager(KnowledgeBaseImp knowledgeBase) {
@@ -25,10 +26,12 @@ public class DefaultUniqueValueManager extends AbstractUniqueValueManager {
    }
 
    public UniqueValue createUniqueValue(boolean persistent) {
-      if (persistent) {
-         return new UniqueValue(++nextPersistentUniqueID);
-      } else {
-         return new UniqueValue(--nextNonPersistentUniqueID);
+      synchronized (this) {
+         if (persistent) {
+            return new UniqueValue(++nextPersistentUniqueID);
+         } else {
+            return new UniqueValue(--nextNonPersistentUniqueID);
+         }
       }
    }
 
@@ -125,12 +128,14 @@ public class DefaultUniqueValueManager extends AbstractUniqueValueManager {
    }
 
    public boolean forEachUnique(ValueOperation oper) {
-      for (Iterator i = uniqueProperties.keySet().iterator(); i.hasNext();) {
-         if (oper.perform((Value) i.next()) == false) {
-            return false;
+      synchronized (uniqueProperties) {
+         for (Iterator i = new HashMap(uniqueProperties).keySet().iterator(); i.hasNext();) {
+            if (oper.perform((Value) i.next()) == false) {
+               return false;
+            }
          }
+         return true;
       }
-      return true;
    }
 
    public UniqueValue findUnique(Variable propVar) {
