@@ -121,7 +121,7 @@ public class KnowledgeBaseImp extends AbstractUniqueValueManager implements Know
 	 *  Creates a new unique value. Persistent values get positive IDs, runtime
 	 *  values negative ones.
 	 */
-	public UniqueValue createUniqueValue(boolean persistent) {
+	public synchronized UniqueValue createUniqueValue(boolean persistent) {
 		if (persistent) {
 			return new UniqueValue(++nextPersistentUniqueID);
 		} else {
@@ -359,7 +359,7 @@ public class KnowledgeBaseImp extends AbstractUniqueValueManager implements Know
 	/**
 	 *  Removes the assignment chain from this knowledge base.
 	 */
-	public void remove(AssignmentChain chain) {
+	public synchronized void remove(AssignmentChain chain) {
 		int updateID = ++nextUpdateID;
 		LinkedList selected = new LinkedList();
 		AssignmentChain c = chain;
@@ -534,7 +534,10 @@ public class KnowledgeBaseImp extends AbstractUniqueValueManager implements Know
 		while (toBeOptimized.isEmpty() == false) {
 			KnowledgeBaseSubset subset = (KnowledgeBaseSubset)toBeOptimized.removeFirst();
 			long timeLeft = maxTime - (System.currentTimeMillis() - t);
-			if (timeLeft <= 0) break;
+			if (timeLeft <= 0) {
+				toBeOptimized.addFirst(subset);
+				break;
+			}
 			subset.optimize(System.currentTimeMillis() + timeLeft);
 			count++;
 			if (maxTime > 0 && System.currentTimeMillis() - t > maxTime) break;
