@@ -38,10 +38,6 @@ import org.apache.log4j.Logger;
 public class KnowledgeBaseSubset {
 
     /**
-     * Counter for traversal tags of forEachAtomicFact and forEachChain.
-     */
-    private static int nextUpdateID = 0;
-    /**
      * Tag of the latest traversal that visited this subset.
      */
     private int updated = 0;
@@ -220,7 +216,7 @@ public class KnowledgeBaseSubset {
 
     private boolean isEmpty(int tag) {
         if (updated == tag)
-            return false;
+            return true;
         updated = tag;
 
         if (myFacts.size() > 0)
@@ -636,7 +632,7 @@ public class KnowledgeBaseSubset {
      * @return false if the operation aborted the iteration.
      */
     public synchronized boolean forEachAtomicFact(FactOperation oper) {
-        return forEachAtomicFact(oper, ++nextUpdateID);
+        return forEachAtomicFact(oper, ++kb.nextUpdateID);
     }
 
     private boolean forEachAtomicFact(FactOperation oper, int updateID) {
@@ -666,7 +662,7 @@ public class KnowledgeBaseSubset {
      * @return false if the operation aborted the iteration.
      */
      public synchronized boolean forEachChain(AssignmentChainOperation oper) {
-        return forEachChain(oper, ++nextUpdateID);
+        return forEachChain(oper, ++kb.nextUpdateID);
 
     }
 
