@@ -19,11 +19,11 @@ class KnowledgeBaseViewEntry {
         this.view = view ;
     }
 
-    boolean isDead() {
+    synchronized boolean isDead() {
         return references == 0 ;
     }
 
-    int addReference() {
+    synchronized int addReference() {
         references++ ;
         if(DefaultKnowledgeBaseViewPool.logger.isDebugEnabled()) {
             DefaultKnowledgeBaseViewPool.logger.debug("Reference to view " + key + " added, total: " + references) ;
@@ -31,7 +31,7 @@ class KnowledgeBaseViewEntry {
         return references ;
     }
 
-    int removeReference() {
+    synchronized int removeReference() {
         references-- ;
         if(DefaultKnowledgeBaseViewPool.logger.isDebugEnabled()) {
             DefaultKnowledgeBaseViewPool.logger.debug("Reference to view " + key + " removed, total: " + references) ;
