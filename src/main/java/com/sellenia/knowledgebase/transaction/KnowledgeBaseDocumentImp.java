@@ -153,7 +153,7 @@ public class KnowledgeBaseDocumentImp extends AbstractUniqueValueManager impleme
   }
 
   public UniqueValue createUniqueValue(boolean persistent) {
-    return kb.createUniqueValue(true);
+    return kb.createUniqueValue(persistent);
   }
 
   private void requestCommit(KnowledgeBaseOperation operation) {
@@ -229,7 +229,7 @@ public class KnowledgeBaseDocumentImp extends AbstractUniqueValueManager impleme
   }
 
   public UniqueValue getUnique(AssignmentChain constraints, boolean persistent) {
-    return getUnique(constraints, null, true);
+    return getUnique(constraints, null, persistent);
   }
 
   public UniqueValue getUnique(AssignmentChain constraints, Variable putSelf, boolean persistent) {
@@ -243,15 +243,15 @@ public class KnowledgeBaseDocumentImp extends AbstractUniqueValueManager impleme
   }
 
   public UniqueValue getUnique(Variable variable, Value value, boolean persistent) {
-    return getUnique(variable, value, null, null, true);
+    return getUnique(variable, value, null, null, persistent);
   }
 
   public UniqueValue getUnique(Variable variable, Value value, AssignmentChain setTheseProperties, boolean persistent) {
-    return getUnique(variable, value, setTheseProperties, null, true);
+    return getUnique(variable, value, setTheseProperties, null, persistent);
   }
 
   public UniqueValue getUnique(Variable variable, Value value, Variable putSelf, boolean persistent) {
-    return getUnique(variable, value, null, putSelf, true);
+    return getUnique(variable, value, null, putSelf, persistent);
   }
 
   public UniqueValue getUnique(Variable variable, Value value, AssignmentChain setTheseProperties, Variable putSelf, boolean persistent) {
