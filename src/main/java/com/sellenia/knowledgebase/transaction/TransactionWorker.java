@@ -35,7 +35,7 @@ public class TransactionWorker {
 	}
 	
 	private synchronized void ensurePostMortemExecution(){
-		if (active || thread != null) return;
+		if (active || (thread != null && thread.isAlive())) return;
 
 		thread = new Thread(){
 			public void run(){
@@ -102,7 +102,6 @@ public class TransactionWorker {
 			
 		    }
 		}
-		kbDoc = null;
 	}
 	
 	private void performTransaction(KnowledgeBaseTransaction transaction) {
