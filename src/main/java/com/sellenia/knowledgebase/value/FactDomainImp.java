@@ -126,7 +126,7 @@ public class FactDomainImp implements FactDomain {
             Variable var = (Variable) e.getKey();
             ValueDomain valDomain1 = (ValueDomain) e.getValue();
             ValueDomain valDomain2 = domain.getValueDomain(var);
-            if (valDomain2 == null || !valDomain2.includes(valDomain1))
+            if (valDomain2 == null || !valDomain1.includes(valDomain2))
                 return false;
         }
         return true;
