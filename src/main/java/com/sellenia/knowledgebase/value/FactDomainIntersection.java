@@ -21,6 +21,7 @@ public class FactDomainIntersection implements FactDomain {
 	 * Constructs new empty FactDomainIntersection
 	 */
 	public FactDomainIntersection() {		
+		this.domains = new FactDomain[0];
 	}
 
 	/**
