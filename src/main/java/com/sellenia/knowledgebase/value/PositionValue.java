@@ -28,6 +28,7 @@ public class PositionValue
     }
     
     public boolean equals(Object val) {
+        if (!(val instanceof PositionValue)) return false;
         return position.equals(((PositionValue)val).getPosition());
     }
     
