@@ -58,8 +58,10 @@ public class ValueRange {
     
     public boolean overlaps(ValueRange range) {
         return
-            !ValueUtils.lessOrEqual(upperBound, range.getLowerBound()) &&
-            !ValueUtils.greaterOrEqual(lowerBound, range.getUpperBound())
+            (upperBound == null || range.getLowerBound() == null ||
+                !ValueUtils.lessOrEqual(upperBound, range.getLowerBound())) &&
+            (lowerBound == null || range.getUpperBound() == null ||
+                !ValueUtils.greaterOrEqual(lowerBound, range.getUpperBound()))
         ;
     }
     
