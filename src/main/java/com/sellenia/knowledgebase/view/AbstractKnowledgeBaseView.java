@@ -65,7 +65,7 @@ public abstract class AbstractKnowledgeBaseView implements KnowledgeBaseView,
 				oldValues = oldies;
 			} else if (oldies != null) {
 				for (int i = 0; i < oldies.length; i++)
-					if (oldies[i] != null)
+					if (oldies[i] != null && oldValues[i] == null)
 						oldValues[i] = oldies[i];
 			}
 			changeCount++;
@@ -171,10 +171,12 @@ public abstract class AbstractKnowledgeBaseView implements KnowledgeBaseView,
 		if(!(domain instanceof DiscreteValueDomain)) {
 			throw new UnsupportedOperationException("Only discrete value domains supported");
 		}
-		for (Iterator iter = tuples.iterator(); iter.hasNext();) {
-			Tuple tuple = (Tuple) iter.next();
-			Value value = tuple.getValue(index);
-			((DiscreteValueDomain)domain).include((DiscreteValue)value);
+		synchronized (tuples) {
+			for (Iterator iter = tuples.iterator(); iter.hasNext();) {
+				Tuple tuple = (Tuple) iter.next();
+				Value value = tuple.getValue(index);
+				((DiscreteValueDomain)domain).include((DiscreteValue)value);
+			}
 		}
 		return domain;
 	}
@@ -327,8 +329,8 @@ public abstract class AbstractKnowledgeBaseView implements KnowledgeBaseView,
 		final int spyID = Spy.enter("AbstractKBView.removeTuples");
 		LinkedList oldTuples;
 		synchronized (tuples) {
-			oldTuples = tuples;
-			tuples = new LinkedList();
+			oldTuples = new LinkedList(tuples);
+			tuples.clear();
 		}
 		if (delayChange()) {
 			synchronized (changes) {
