@@ -225,7 +225,6 @@ public class JointKnowledgeBaseView
 		indexes[k][i] = -1;
 		for (int j = 0; j < vars[k].length; j++) {
 		    if (vars[k][j].equals(var)) {
-			jointIndex[k][j] = i;
 			indexes[k][i] = j;
 			break;
 		    }
@@ -392,7 +391,8 @@ public class JointKnowledgeBaseView
                         jointOldValues[index] = oldValues[j];
                     }
                     jointNewValues[index] = tuple.getValue(j);
-		    if (index < common.size()) {
+		}
+		    if (common.contains(vars[i][j])) {
 			if (oldValues == null) {
 			    // Without old values, check whether the tuple
 			    // is still stored under its current common
@@ -416,7 +416,6 @@ public class JointKnowledgeBaseView
 			    commonChanged = true;
 			}
 		    }
-		}
 	    }
 	}
 	if (commonChanged) {
@@ -426,6 +425,7 @@ public class JointKnowledgeBaseView
 		Iterator iter = removed.iterator();
 		while (iter.hasNext()) {
 		    Tuple t = (Tuple) iter.next();
+		    joins[1-i].remove(((JointTuple) t).getOriginal(1-i), t);
 		    removeTuple(t);
 		}
 	    }
