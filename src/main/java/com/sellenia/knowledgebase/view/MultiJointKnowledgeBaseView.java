@@ -194,6 +194,7 @@ public class MultiJointKnowledgeBaseView extends AbstractKnowledgeBaseView
 						if(vars[k][j].equals(variables[i]))
 						{
 							viewedIndex[i] = k == 0 ? j : -(j + 1);
+							jointIndex[k][j] = i;
 							found = true;
 						}
 				assert(found);
@@ -250,9 +251,10 @@ public class MultiJointKnowledgeBaseView extends AbstractKnowledgeBaseView
 	
 	private void removeFromMaps(Tuple tuple, Value[] oldValues, int index)
 	{
-		for(int i = 0; i < indexes[index].length; i++)
+		int k = index > 0 ? 1 : 0;
+		for(int i = 0; i < indexes[k].length; i++)
 		{
-			int j = indexes[index][i];
+			int j = indexes[k][i];
 			Value value = oldValues != null && oldValues[j] != null ? oldValues[j] : tuple.getValue(j);
 			maps[index][i].remove(value, tuple);
 		}
@@ -313,14 +315,14 @@ public class MultiJointKnowledgeBaseView extends AbstractKnowledgeBaseView
 					int vi = viewedIndex[j];
 					if(vi < 0)
 					{
-						if(transformers[Math.max(index1, index2)] != null)
+						if(transformers != null && transformers[Math.max(index1, index2)] != null)
 							joined[j] = transformers[Math.max(index1, index2)].getValue(tuplePair[1], -vi - 1);
 						else
 							joined[j] = tuplePair[1].getValue(-vi -1);
 					}
 					else
 					{
-						if(transformers[0] != null)
+						if(transformers != null && transformers[0] != null)
 							joined[j] = transformers[0].getValue(tuplePair[0], vi);
 						else
 							joined[j] = tuplePair[0].getValue(vi);
@@ -332,7 +334,7 @@ public class MultiJointKnowledgeBaseView extends AbstractKnowledgeBaseView
 				// All additions need to be paired with reverse lookup to pairs.
 				Tuple jointTuple = addTuple(joined, notify);
 				for(int k = 0; k <= 1; k++)
-					joins[k].put(tuplePair[k], jointTuple);
+					joins[k == 0 ? 0 : Math.max(index1, index2)].put(tuplePair[k], jointTuple);
 			}
 		}		
 	}
@@ -403,22 +405,22 @@ public class MultiJointKnowledgeBaseView extends AbstractKnowledgeBaseView
 				// to common.size in jointIndex[i]). In case it was, recalculate the 
 				// view completely for this tuple. Otherwise, go ahead and collect
 				// new value.
-				int index = jointIndex[i][j];
+				int index = jointIndex[i > 0 ? 1 : 0][j];
 				if(index >= 0)
 				{
 					viewedChanged = true;
 					if(jointOldValues != null)
 						jointOldValues[index] = oldValues[j];
-					if(transformers[i] != null)
+					if(transformers != null && transformers[i] != null)
 						jointNewValues[index] = transformers[i].getValue(tuple, j);
 					else
 						jointNewValues[index] = tuple.getValue(j);
-					if(index < common.size())
-					{
-						commonChanged = true;
-						// TODO: Without a problem we can jump out here, but for now
-						// let's let the loop exit normally.
-					}
+				}
+				if(common.contains(vars[i][j]))
+				{
+					commonChanged = true;
+					// TODO: Without a problem we can jump out here, but for now
+					// let's let the loop exit normally.
 				}
 			}
 		}
