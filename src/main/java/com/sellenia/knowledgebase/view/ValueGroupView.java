@@ -273,11 +273,11 @@ public class ValueGroupView extends AbstractKnowledgeBaseView {
 				DiscreteValue value) {
 			boolean oldIn = groups.contains(fromGroup);
 			boolean newIn = groups.contains(toGroup);
-			if (oldIn && newIn) return;
+			if (newIn) {
+				addValue(value, toGroup, true);
+			}
 			if (oldIn) {
 				removeValue(value, fromGroup);
-			} else if (newIn) {
-				addValue(value, toGroup, true);
 			}
 		}
 
