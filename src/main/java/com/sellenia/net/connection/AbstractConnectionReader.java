@@ -197,8 +197,8 @@ abstract public class AbstractConnectionReader extends Thread implements Connect
                 }
                 if (active)
                 {
-                    connection.readFailed(null);
                     active = false;
+                    connection.readFailed(null);
                 }
             }
             catch (InterruptedIOException ioex)
@@ -209,6 +209,7 @@ abstract public class AbstractConnectionReader extends Thread implements Connect
             }
             catch (final Exception e)
             {
+                active = false;
                 connection.readFailed(e);
             }
             if (alive)
@@ -217,7 +218,10 @@ abstract public class AbstractConnectionReader extends Thread implements Connect
                 {
                     try
                     {
-                        lock.wait();
+                        if (!active && alive)
+                        {
+                            lock.wait();
+                        }
                     }
                     catch (InterruptedException ie)
                     {
