@@ -273,6 +273,7 @@ public abstract class BufferedConnectionWriter
             }
             catch (Exception e)
             {
+                active = false;
                 connection.writeFailed(e);
             }
             if (alive)
@@ -281,7 +282,10 @@ public abstract class BufferedConnectionWriter
                 {
                     try
                     {
-                        lock.wait();
+                        while (alive && !active)
+                        {
+                            lock.wait();
+                        }
                     }
                     catch (InterruptedException ie)
                     {
