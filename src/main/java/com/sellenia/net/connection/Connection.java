@@ -113,6 +113,7 @@ public abstract class Connection implements Runnable {
     private int state = CONNECTING;
     private Object stateLock = new Object();
     private Object problemLock = new Object();
+    private boolean problem = false;
 
     private ConnectionReader reader;
     private ConnectionWriter writer;
@@ -329,7 +330,7 @@ public abstract class Connection implements Runnable {
             long before = System.currentTimeMillis();
             while (state != targetState) {
                 long now = System.currentTimeMillis();
-                if(maxWaitTime>0 && now>before+maxWaitTime) break;
+                if(maxWaitTime>0 && now>=before+maxWaitTime) break;
                 if (logger.isDebugEnabled()) logger.debug("Starting to wait for database connection in Connection.waitUntilState("+targetState+")");
                 try {
                     if(maxWaitTime>0) {
@@ -380,7 +381,7 @@ public abstract class Connection implements Runnable {
             }
             while (state!=OPEN) {
                 long now = System.currentTimeMillis();
-                if(now>before+maxWaitTime) break;
+                if(now>=before+maxWaitTime) break;
                 if (logger.isDebugEnabled()) logger.debug("Starting to wait for database connection in Connection.waitUntilReady()");
                 try {
                     stateLock.wait(before+maxWaitTime-now);
@@ -471,6 +472,7 @@ public abstract class Connection implements Runnable {
             synchronized (problemLock)
             {
                 // Wakes up the connection thread, which causes the disconnection.
+                problem = true;
                 problemLock.notify();
             }
         }
@@ -617,10 +619,13 @@ public abstract class Connection implements Runnable {
      */
     void readFailed(final Exception e) {
         notifyProblem(READING,e);
-    	setState(BROKEN);
         // Causes disconnection to be handled since the method for that is blocking.
         synchronized (problemLock)
         {
+            problem = true;
+            synchronized (stateLock) {
+                if (state != CLOSED) setState(BROKEN);
+            }
             problemLock.notify();
         }        
     }
@@ -632,10 +637,13 @@ public abstract class Connection implements Runnable {
      */
     void writeFailed(final Exception e) {
     	notifyProblem(WRITING,e);
-    	setState(BROKEN);
         // Causes disconnection to be handled since the method for that is blocking.
         synchronized (problemLock)
         {
+            problem = true;
+            synchronized (stateLock) {
+                if (state != CLOSED) setState(BROKEN);
+            }
             problemLock.notify();
         }            
     }
@@ -731,7 +739,9 @@ public abstract class Connection implements Runnable {
         {
             try
             {
-                problemLock.wait();           
+                while (!problem && state != CLOSED) {
+                    problemLock.wait();
+                }
             } catch (Exception e) {
             }
         }
@@ -787,14 +797,27 @@ public abstract class Connection implements Runnable {
                 reader.initialize(this);
                 writer.initialize(this);
 
+                synchronized (problemLock) {
+                    problem = false;
+                }
                 if(logger.isDebugEnabled()) logger.debug("Starting Reader");
                 reader.startReading();
                 if(logger.isDebugEnabled()) logger.debug("Starting Writer");
                 writer.startWriting();
                 // And we are off and running!
-                setState(OPEN);
-                if(logger.isDebugEnabled()) logger.debug("Connected");
-                notifyOpen();
+                boolean opened;
+                synchronized (problemLock) {
+                    synchronized (stateLock) {
+                        opened = !problem && state != CLOSED;
+                        if (opened) {
+                            setState(OPEN);
+                        }
+                    }
+                }
+                if (opened) {
+                    if(logger.isDebugEnabled()) logger.debug("Connected");
+                    notifyOpen();
+                }
                 
                 waitForProblems();
                 closeSocket();
