@@ -306,6 +306,7 @@ MultiChannelService, Startable, Configurable {
       synchronized(entry) {
         if(entry.reading) {
           entry.reading = false;
+          entry.readFlagUpTime = 0;
           sessionStatusUpdated(session);
         }
       }  
@@ -906,7 +907,7 @@ MultiChannelService, Startable, Configurable {
         long now = System.currentTimeMillis();
         entry.lastRead = now;
         entry.session.setLastReadTime(now);
-        entry.readFlagUpTime = 0;
+        entry.readFlagUpTime = entry.reading ? now : 0;
         
         if(logger.isDebugEnabled()) {
           logger.debug(count + " bytes read (total: " + entry.totalRead + ") from session "+session.getName());
