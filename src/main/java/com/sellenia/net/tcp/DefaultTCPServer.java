@@ -84,6 +84,11 @@ public class DefaultTCPServer implements Runnable, Startable, Serviceable, Confi
                             handshakeTime.addOperation((int) (t2-t1));
                         }
                         catch (IOException e) {
+                            logger.warn("Exception occured", e);
+                            try {
+                                socket.close();
+                            } catch (IOException e2) {
+                            }
                         }
                     }
                 });
