@@ -67,7 +67,7 @@ public class ByteBufferPipe implements ReadableByteChannel {
      */
     public int read(ByteBuffer dst) throws IOException {
         synchronized (this) {
-            while (buffers.isEmpty() && !endOfStream) {
+            while (open && buffers.isEmpty() && !endOfStream) {
                 try {
                     wait();
                 } catch (InterruptedException e) {
@@ -121,5 +121,6 @@ public class ByteBufferPipe implements ReadableByteChannel {
 
     public synchronized void close() {
         open = false;
+        notifyAll();
     }
 }
