@@ -198,6 +198,14 @@ public class DefaultReceivedObjectHandler implements ReceivedObjectHandler, Byte
         session.setBufferHandler(incomingDataHandler);
         pipeSwitch.switchOn();
 
+        // data received before a stop is handled now
+        synchronized (this) {
+            if (!scheduled && (!received.isEmpty() || parser.hasBufferedData())) {
+                scheduled = true;
+                (session.isBlocking() ? blockingWorker : nonBlockingWorker).perform(this, 100);
+            }
+        }
+
         if (logger.isDebugEnabled()) {
             logger.debug("Started reading of session " + session.getName());
         }
@@ -235,13 +243,13 @@ public class DefaultReceivedObjectHandler implements ReceivedObjectHandler, Byte
             logger.debug("ReceivedObjectHandler ACTIVE");
         }
 
-        while (active) {
+        while (true) {
             int spyID = Spy.enter("DefaultReceivedObjectHandler:run", session);
 
             synchronized (this) {
-                // Go idle only when neither the pipe nor the parser holds
-                // unread data.
-                if (received.isEmpty() && !parser.hasBufferedData()) {
+                // Go idle when reading is stopped or when neither the pipe
+                // nor the parser holds unread data.
+                if (!active || (received.isEmpty() && !parser.hasBufferedData())) {
                     scheduled = false;
                     Spy.exit(spyID);
                     break;
