@@ -119,7 +119,8 @@ public class Handshaker {
                 socket.write(ascii.encode(msg));
             }
             else {
-                out.write(ascii.encode(msg).array());
+                ByteBuffer encoded = ascii.encode(msg);
+                out.write(encoded.array(), encoded.arrayOffset() + encoded.position(), encoded.remaining());
             }
 
             if (out != null)
@@ -274,7 +275,7 @@ public class Handshaker {
         if (count == 1) {
 
             buf.flip();
-            return buf.get();
+            return buf.get() & 0xFF;
         }
 
         return -1;
