@@ -9,6 +9,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
+import org.apache.commons.lang.builder.HashCodeBuilder;
+
 /***************************************************************************************
  * A mapping similar to java.util.Map of terms to values;
  * but implemented in a more space-efficient manner using arrays and binary
@@ -196,7 +198,7 @@ public class TermMap implements Map
     public int hashCode() {
         int hashCode = 0;
         for (int i = 0; i < entries.length; i++) {
-            hashCode ^= (entries[i].getKey() != null ? entries[i].getKey().hashCode() : 0) + (entries[i].getValue() != null ? entries[i].getValue().hashCode() : 0);
+            hashCode ^= (entries[i].getKey() != null ? entries[i].getKey().hashCode() : 0) + new HashCodeBuilder().append(entries[i].getValue()).toHashCode();
         }
         return hashCode;
     }
