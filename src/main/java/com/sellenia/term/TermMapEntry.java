@@ -38,7 +38,7 @@ public class TermMapEntry implements Comparable {
         if (!key.equals(e.key)) {
         	return false;
         }
-        if (value.getClass().isArray()) {
+        if (value == null || value.getClass().isArray()) {
             return new EqualsBuilder().append(value, e.value).isEquals();
         } else {
             return value.equals(e.value);
