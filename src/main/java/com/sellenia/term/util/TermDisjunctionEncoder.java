@@ -118,7 +118,7 @@ public class TermDisjunctionEncoder implements ObjectEncoder, Serviceable,
 		            case 3 : o = new LessFilter(value);break;
 		            case 5 : o = new GreaterFilter(value);break;
 		            case 7 : o = new RegularExpressionFilter((String) value);break;
-		            default : new RuntimeException("No predicatetype: " + predicateTypes[i] + " implemented!").printStackTrace();break;
+		            default : throw new RuntimeException("No predicatetype: " + predicateTypes[i] + " implemented!");
 	            }
             predicates[i] = new TermPredicate(term, (PredicateFilter)o);
         }
