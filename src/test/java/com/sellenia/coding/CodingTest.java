@@ -150,6 +150,12 @@ public class CodingTest
         assertEquals("ap-2", parser.parseTuple(typed).get(term("NAME")));
         assertNull(parser.parseTuple(new EncodedTuple(new Term[] { new Term(1, 2) }, typed.getData())));
 
+        // a data field without data holds only its length marker
+        TupleBuilder nulls = new TupleBuilder(coding);
+        nulls.addTerm(term("DATA"), null);
+        nulls.addTerm(term("COUNT"), new Integer(7));
+        assertEquals(new Integer(7), new TupleParser(coding).parseTuple(nulls.createTuple()).get(term("COUNT")));
+
         // truncated tuples
         assertNull(TupleUtil.decode(tuple.getTerms(), Arrays.copyOf(data, data.length - 1), coding));
         assertNull(TupleUtil.decode(new Term[] { term("AREA") }, new byte[] { 0 }, coding));

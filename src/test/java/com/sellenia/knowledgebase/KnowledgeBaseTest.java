@@ -169,6 +169,8 @@ public class KnowledgeBaseTest
         kb.setProperty(unique, colour, new StringValue("red"));
         kb.setProperty(unique, colour, new StringValue("blue"));
         assertEquals("[+u/, ~u/red, ~u/blue]", recorder.await(3));
+        assertTrue(unique.isPersistent());
+        assertFalse(kb.getUnique(name, new StringValue("v"), false).isPersistent());
     }
 
     @Test
@@ -197,6 +199,9 @@ public class KnowledgeBaseTest
         ValueGrouping grouping = kb.createGrouping(colour.getName(), colour);
         ValueGroup warm = grouping.createGroup("warm");
         ValueGroup cold = grouping.createGroup("cold");
+        ValueGroup all = grouping.createGroup("all");
+        all.addSubGroup(warm);
+        all.addSubGroup(cold);
         warm.include(new StringValue("red"));
         cold.include(new StringValue("blue"));
         commit(new AddChain(fact("a", "red"))); // after the includes in the queue
@@ -206,6 +211,14 @@ public class KnowledgeBaseTest
         grouping.moveValue(warm, cold, new StringValue("red"));
         grouping.moveValue(cold, warm, new StringValue("blue"));
         assertEquals("[+red, -red, +blue]", recorder.await(3));
+
+        // a value moved within a viewed group leaves it when it leaves its new subgroup
+        Recorder both = new Recorder();
+        pool.createView(new ValueGroupViewSetup(colour, "all")).addListener(both);
+        grouping.moveValue(warm, cold, new StringValue("blue"));
+        cold.exclude(new StringValue("blue"));
+        String events = both.await(3);
+        assertTrue(events, events.endsWith(", -blue]"));
     }
 
     @Test
@@ -239,7 +252,7 @@ public class KnowledgeBaseTest
         }).getData()).intValue();
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void stopWaitsForQueuedTransactions() throws Exception
     {
         for (int i = 0; i < 2000; i++)
@@ -255,5 +268,8 @@ public class KnowledgeBaseTest
         stop.start();
         stop.join(10000);
         assertFalse(stop.isAlive());
+        // a transaction after the worker thread has ended still runs
+        Thread.sleep(500);
+        commit(new AddChain(fact("late", "red")));
     }
 }

@@ -221,11 +221,15 @@ public class RemoteDatabaseTest
         Database db = client(null);
         NodeID id = db.createNodeID();
         db.commitNodes(list(new NodeData(id, 0, "kept".getBytes()), new NodeData(db.createNodeID(), 0, "b".getBytes())), null);
+        // a commit that stopped halfway leaves the backup of the positions before it
+        byte[] positions = Files.readAllBytes(new File(dir, "current.edb").toPath());
+        db.commitNodes(new ArrayList(Arrays.asList(new Object[] { new NodeData(id, 0, "halfway".getBytes()) })), null);
         server.stop();
+        Files.write(new File(dir, "current.bak").toPath(), positions);
         server = start();
 
         Database again = client(null);
-        assertEquals(1, again.getCurrentVersion());
+        assertEquals(2, again.getCurrentVersion());
         assertEquals("kept", new String(again.loadNodeData(id).getNodeData()));
         assertEquals(id.getID() + 2, again.createNodeID().getID());
     }

@@ -113,11 +113,14 @@ public class DatabaseViewTest
         assertSame(view, service.getDatabaseView());
         Item first = item(1, "one", item(2, "two", null));
         view.bind("first", first);
+        String longName = new String(new char[40000]).replace('\0', 'x');
+        view.bind("long", item(4, longName, item(2, "two", null)));
         assertEquals(1, view.commit(false, null));
 
         DatabaseView other = service.createDatabaseView();
         assertNotSame(view, other);
         assertItems(other.lookup("first"), "one", 1);
+        assertItems(other.lookup("long"), longName, 4);
         service.resetDatabaseView();
         assertNotSame(view, service.getDatabaseView());
 
