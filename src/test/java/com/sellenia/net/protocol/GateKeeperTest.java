@@ -99,7 +99,9 @@ public class GateKeeperTest
     public void handshakeStartsTheSession() throws Exception
     {
         SocketChannel channel = SocketChannel.open(new InetSocketAddress("127.0.0.1", port));
-        assertTrue(HandshakeUtil.shakeHands(channel, "test", 1, "binary", "secret", new Mandate(), 1000));
+        Mandate mandate = new Mandate();
+        mandate.setProperty("user", "Jos\u00e9");
+        assertTrue(HandshakeUtil.shakeHands(channel, "test", 1, "binary", "secret", mandate, 1000));
         for (int i = 0; started == null && i < 50; i++)
             Thread.sleep(100);
         assertTrue(started != null);
