@@ -19,11 +19,11 @@ import java.nio.charset.CodingErrorAction;
 import java.util.Base64;
 
 public class TextByteChannelReader extends AbstractByteChannelReader {
-    final Charset ascii = Charset.forName("UTF-8");
+    final Charset utf8 = Charset.forName("UTF-8");
 
     CharBuffer charBuffer = CharBuffer.allocate(BUFFER_SIZE * 2);
 
-    final CharsetDecoder decoder = ascii.newDecoder()
+    final CharsetDecoder decoder = utf8.newDecoder()
             .onMalformedInput(CodingErrorAction.REPLACE)
             .onUnmappableCharacter(CodingErrorAction.REPLACE);
 

@@ -17,7 +17,7 @@ import java.util.Base64;
 public class TextByteChannelWriter extends AbstractByteChannelWriter {
     final String LINEBREAK = "\r\n";
 
-    final Charset ascii = Charset.forName("UTF-8");
+    final Charset utf8 = Charset.forName("UTF-8");
 
     protected int margin;
 
@@ -25,19 +25,19 @@ public class TextByteChannelWriter extends AbstractByteChannelWriter {
 
     private DecimalFormat format;
 
-    private ByteBuffer marginBuffer = ascii.encode("  ");
+    private ByteBuffer marginBuffer = utf8.encode("  ");
 
-    private ByteBuffer separator = ascii.encode(" ");
+    private ByteBuffer separator = utf8.encode(" ");
 
-    protected ByteBuffer lineBreak = ascii.encode(LINEBREAK);
+    protected ByteBuffer lineBreak = utf8.encode(LINEBREAK);
 
-    protected ByteBuffer beginChar = ascii.encode("<");
+    protected ByteBuffer beginChar = utf8.encode("<");
 
-    protected ByteBuffer endChar = ascii.encode(">");
+    protected ByteBuffer endChar = utf8.encode(">");
 
-    private ByteBuffer beginString = ascii.encode(" \"");
+    private ByteBuffer beginString = utf8.encode(" \"");
 
-    private ByteBuffer endString = ascii.encode("\"");
+    private ByteBuffer endString = utf8.encode("\"");
 
     public TextByteChannelWriter(TextContext context,
             WritableByteChannel channel) {
@@ -83,7 +83,7 @@ public class TextByteChannelWriter extends AbstractByteChannelWriter {
     }
 
     protected void doWrite(String str) throws NodeWriterException {
-        ByteBuffer b = ascii.encode(str);
+        ByteBuffer b = utf8.encode(str);
         this.doWrite(b);
     }
 

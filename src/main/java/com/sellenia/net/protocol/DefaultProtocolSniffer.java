@@ -29,7 +29,7 @@ public class DefaultProtocolSniffer implements ProtocolSniffer
     
     private HashMap sniffers = new HashMap();
     
-    final Charset ascii = Charset.forName( "UTF-8" ); 
+    final Charset utf8 = Charset.forName( "UTF-8" ); 
     final DateFormat dateFormat = DateFormat.getDateTimeInstance( DateFormat.SHORT, DateFormat.FULL );
     
     private int rowSize = 40;
@@ -67,7 +67,7 @@ public class DefaultProtocolSniffer implements ProtocolSniffer
 			txtOutput.println( "# "+dateFormat.format( new Date( System.currentTimeMillis() ))+"\t"+(buf != null ? Integer.toString( buf.remaining() ) : "EOF")+"\t"+header );
 			if ( buf != null )
 			{
-				final CharBuffer content = ascii.decode( buf );
+				final CharBuffer content = utf8.decode( buf );
 				txtOutput.println( content.toString() );
 			}
 			txtOutput.flush();

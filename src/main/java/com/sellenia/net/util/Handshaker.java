@@ -19,7 +19,7 @@ import org.apache.log4j.Logger;
  */
 public class Handshaker {
 
-    private final Charset ascii = Charset.forName("UTF-8");
+    private final Charset utf8 = Charset.forName("UTF-8");
 
     private InputStream in;
 
@@ -116,10 +116,10 @@ public class Handshaker {
                 logger.debug("Sending: " + msg);
 
             if (socket != null) {
-                socket.write(ascii.encode(msg));
+                socket.write(utf8.encode(msg));
             }
             else {
-                ByteBuffer encoded = ascii.encode(msg);
+                ByteBuffer encoded = utf8.encode(msg);
                 out.write(encoded.array(), encoded.arrayOffset() + encoded.position(), encoded.remaining());
             }
 
