@@ -11,14 +11,14 @@ public class NotifyWorker {
     private KnowledgeBaseQueue notifyQueue;
     private boolean active = true;
 	private Thread thread;
-	private Queue foo;
+	private Queue queue;
 	
 	private static OperationsPerSecondWatch watchDog = new OperationsPerSecondWatch("Notifications/sec", 0, 1000, 1000, 2000);
 	
 	public NotifyWorker(KnowledgeBaseDocumentImp kbDoc) {
 		notifyQueue = new KnowledgeBaseQueue();
 		
-		foo = new Queue() {
+		queue = new Queue() {
 			public void add(Object o){
 				notifyQueue.add(o);
 				ensurePostMortemExecution();
@@ -101,7 +101,7 @@ public class NotifyWorker {
 	}
 	
 	public Queue getQueue() {
-		return foo;
+		return queue;
 	}
 
 	

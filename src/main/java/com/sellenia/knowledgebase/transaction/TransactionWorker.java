@@ -18,7 +18,7 @@ public class TransactionWorker {
 	private static OperationsPerSecondWatch watchDog = new OperationsPerSecondWatch("Transactions/sec", 0,1000,1000,2000);
 	private Thread thread;
 	
-	private Queue foo;
+	private Queue queue;
 	
 	private static final Logger logger =Logger.getLogger( "com.sellenia.kb.transaction" );
 	
@@ -26,7 +26,7 @@ public class TransactionWorker {
 		this.kbDoc = kbDoc;
 		transactionQueue = new KnowledgeBaseQueue();
 		
-		foo = new Queue() {
+		queue = new Queue() {
 			public void add(Object o){
 				transactionQueue.add(o);
 				ensurePostMortemExecution();
@@ -122,7 +122,7 @@ public class TransactionWorker {
 	}
 
 	public Queue getQueue() {
-		return foo;
+		return queue;
 	}
 
 } // End of class
