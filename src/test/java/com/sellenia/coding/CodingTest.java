@@ -39,7 +39,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Vocabulary, codings and object encoders as the Server joins them (jobs 9, 10, 11). */
+/** Vocabulary, codings and object encoders as the Server joins them. */
 public class CodingTest
 {
     private Server server;
