@@ -130,7 +130,7 @@ public class DatabaseClient extends AbstractDatabase implements ConnectionObserv
         requestWatch.addOperation();
 
         sendRequest(new Rollback(replyHolder.getRequestID(), version));
-        String error = (String) replyHolder.getError();
+        String error = replyHolder.getError();
         if ( error != null ) {
             throw new DatabaseException( error );
         }
@@ -339,7 +339,7 @@ public class DatabaseClient extends AbstractDatabase implements ConnectionObserv
             replyHolder.getRequestID(),
             2));
         
-        String error = (String) replyHolder.getError();
+        String error = replyHolder.getError();
         if ( error != null ) {
             throw new DatabaseException( error );
         }
@@ -353,7 +353,7 @@ public class DatabaseClient extends AbstractDatabase implements ConnectionObserv
             replyHolder.getRequestID(),
             3));
         
-        String error = (String) replyHolder.getError();
+        String error = replyHolder.getError();
         if ( error != null ) {
             throw new DatabaseException( error );
         }

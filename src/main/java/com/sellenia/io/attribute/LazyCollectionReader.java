@@ -57,7 +57,7 @@ public class LazyCollectionReader implements InvocationHandler, ObjectHolder
 		if(loadOneByOne){
 		    for(int i = 0; i < idArr.length; i++){
 			Object n = (idArr[i] != null) ?
-			    (Object) idManager.getNode(idArr[i]) : null;
+			    idManager.getNode(idArr[i]) : null;
 			if(n == null){
 			    String message = "LazyCollReader: reading node " +
 				idArr[i] + " failed!";

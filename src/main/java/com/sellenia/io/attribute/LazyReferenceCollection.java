@@ -127,7 +127,7 @@ public class LazyReferenceCollection extends AbstractAttribute
 	  if (nodes == null) {
 	    if (factory == null)
 	      throw new NodeParseError("Collection is null!");
-	    nodes = (Collection) factory.createCollection(node);
+	    nodes = factory.createCollection(node);
 	    getImp().setObject(node,nodes);
 	  }
 	  else {
@@ -160,7 +160,7 @@ public class LazyReferenceCollection extends AbstractAttribute
 	    if (nodes == null) {
 	      if (factory == null)
 		throw new NodeParseError("Collection is null!");
-	      nodes = (Collection) factory.createCollection(node);
+	      nodes = factory.createCollection(node);
 	      getImp().setObject(node,nodes);
 	    }
 

@@ -259,7 +259,7 @@ public class PropertiesView extends AbstractKnowledgeBaseView
 	@Override
 	public void requestChange(Tuple tuple, int index, Value newValue)
 	{
-		Variable v = (Variable)variables[index];
+		Variable v = variables[index];
 		UniqueValue uniqueValue = getUniqueValue(tuple);
 		if(uniqueValue != null)
 		{

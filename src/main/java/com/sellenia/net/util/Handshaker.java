@@ -46,7 +46,7 @@ public class Handshaker {
         this.in = socket.socket().getInputStream();
         this.out = socket.socket().getOutputStream();
 
-        this.socket = (java.nio.channels.SocketChannel) socket;
+        this.socket = socket;
     }
 
     /**

@@ -38,7 +38,7 @@ public class TermPredicate implements TermStatement {
         buf.append("(");
         buf.append(term);
         buf.append(PredicateTypes.predicateStrings[filter.getPredicateType()]);
-        buf.append((Object) filter.getValue());
+        buf.append(filter.getValue());
         buf.append(")");
         return buf.toString();
     }

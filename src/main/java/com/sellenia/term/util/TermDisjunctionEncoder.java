@@ -108,7 +108,7 @@ public class TermDisjunctionEncoder implements ObjectEncoder, Serviceable,
         TermPredicate[] predicates = new TermPredicate[predicateTypes.length];
         for (int i = 0; i < predicates.length; i++) {
             TermMapEntry e = termMap.get(i);
-            Term term = (Term) e.getKey();
+            Term term = e.getKey();
             Object value = e.getValue();
             Object o = null;
             // predicate type codes as stored in the encoded conjunction

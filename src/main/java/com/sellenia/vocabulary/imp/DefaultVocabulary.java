@@ -93,7 +93,7 @@ public class DefaultVocabulary implements Vocabulary {
      * there is no term with that ID.
      */
     public String getTermType(short termID) {
-        return (String) id2type.get(new Short((short) termID));
+        return (String) id2type.get(new Short(termID));
     }
 
     /**
@@ -105,7 +105,7 @@ public class DefaultVocabulary implements Vocabulary {
     public String getTermType(String termName) {
         short termID = getTermID(termName);
 	if (termID >= 0)
-            return (String) id2type.get(new Short((short) termID));
+            return (String) id2type.get(new Short(termID));
 	return null;
     }
 }
