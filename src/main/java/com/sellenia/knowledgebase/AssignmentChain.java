@@ -335,7 +335,7 @@ public class AssignmentChain implements MultiDimensional {
 			for (c = this, i = count; c != null ; c = c.getNext())
 				arr[--i] = c.getAssignment();
 
-			return new LogicalOperatorFact((byte) 3, new FactArray(arr));
+			return new LogicalOperatorFact(LogicalOperatorFact.IMP, new FactArray(arr));
 		}
 	}
 	

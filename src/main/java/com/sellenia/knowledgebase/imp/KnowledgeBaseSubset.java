@@ -101,7 +101,7 @@ public class KnowledgeBaseSubset {
     public KnowledgeBaseSubset(KnowledgeBaseImp owner, FactDomain domain) {
         this.kb = owner;
         this.domain = domain;
-        myFacts = new LogicalOperatorFact((byte) 1, new FactList());
+        myFacts = new LogicalOperatorFact(LogicalOperatorFact.AND, new FactList());
         supersets = null;
         subsets = null;
     }
@@ -333,7 +333,7 @@ public class KnowledgeBaseSubset {
     public void doRemove(AssignmentChain removed) {
         Iterator iter = myFacts.chainIterator();
         myFacts = 
-            new LogicalOperatorFact((byte) 1, new FactList());
+            new LogicalOperatorFact(LogicalOperatorFact.AND, new FactList());
         while (iter.hasNext()) {
             AssignmentChain chain = (AssignmentChain) iter.next();
             if (chain.containsAll(removed)) {
@@ -458,7 +458,7 @@ public class KnowledgeBaseSubset {
     public void moveFacts(KnowledgeBaseSubset subset) {
         Iterator iter = myFacts.chainIterator();
         myFacts = 
-            new LogicalOperatorFact((byte) 1, new FactList());
+            new LogicalOperatorFact(LogicalOperatorFact.AND, new FactList());
         while (iter.hasNext()) {
             AssignmentChain chain = (AssignmentChain) iter.next();
             if (subset.getDomain().contains(chain)) {
@@ -750,7 +750,7 @@ public class KnowledgeBaseSubset {
     public void fixEverything() {
         Iterator iter = myFacts.chainIterator();
         myFacts = 
-            new LogicalOperatorFact((byte) 1, new FactList());
+            new LogicalOperatorFact(LogicalOperatorFact.AND, new FactList());
         while (iter.hasNext()) {
             AssignmentChain chain = (AssignmentChain) iter.next();
             boolean ok = true;

@@ -125,10 +125,10 @@ public class FactBuilder {
         FactArray antecedentArr = new FactArray(antecedents.values());
         FactArray consequentArr = new FactArray(consequents.values());
         // Operator 3 joins the two parts, operator 1 combines the assignments of each part.
-        return new LogicalOperatorFact((byte) 3,
+        return new LogicalOperatorFact(LogicalOperatorFact.IMP,
             new FactArray(new Fact[] {
-                new LogicalOperatorFact((byte) 1, antecedentArr),
-                new LogicalOperatorFact((byte) 1, consequentArr)
+                new LogicalOperatorFact(LogicalOperatorFact.AND, antecedentArr),
+                new LogicalOperatorFact(LogicalOperatorFact.AND, consequentArr)
             }));
     }
 

@@ -27,7 +27,7 @@ public class FactUtils {
 
     /** Create a composite AND fact from given sub facts. */
     public static Fact createAnd(Fact[] facts) {
-        return new LogicalOperatorFact((byte) 1, new FactArray(facts));
+        return new LogicalOperatorFact(LogicalOperatorFact.AND, new FactArray(facts));
     }
 
     /** Prints out all the assignment chains of a given fact. */
