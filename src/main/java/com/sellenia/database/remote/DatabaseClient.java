@@ -323,7 +323,7 @@ public class DatabaseClient extends AbstractDatabase implements ConnectionObserv
         // command 1: reset
         sendRequest(new DatabaseManagementCommand(
             replyHolder.getRequestID(),
-            1));
+            DatabaseManagementCommand.RESET));
         Integer id=(Integer)replyHolder.getReply();
         if (id==null) {
           throw new DatabaseException(replyHolder.getError());
@@ -337,7 +337,7 @@ public class DatabaseClient extends AbstractDatabase implements ConnectionObserv
         // command 2: lock
         sendRequest(new DatabaseManagementCommand(
             replyHolder.getRequestID(),
-            2));
+            DatabaseManagementCommand.LOCK));
         
         String error = replyHolder.getError();
         if ( error != null ) {
@@ -351,7 +351,7 @@ public class DatabaseClient extends AbstractDatabase implements ConnectionObserv
         // command 3: unlock
         sendRequest(new DatabaseManagementCommand(
             replyHolder.getRequestID(),
-            3));
+            DatabaseManagementCommand.UNLOCK));
         
         String error = replyHolder.getError();
         if ( error != null ) {
@@ -402,7 +402,7 @@ public class DatabaseClient extends AbstractDatabase implements ConnectionObserv
             // command 4: register for update notifications
             sendRequest( new DatabaseManagementCommand(
                 replyHolder.getRequestID(),
-                4));
+                DatabaseManagementCommand.LISTEN));
             replyHolder.setCallback( new Closure() {
                 public void execute(Object obj) {
                     logger.info("Database Client: updated");

@@ -94,8 +94,8 @@ public class DatabaseOperationThread extends Thread implements DataHandler, Conn
         }
         else {
             // mode 0 = connect, 1 = read, otherwise write
-            logger.error(c.getRemoteHost() + "\t" + (mode == 0 ? "Connect" :
-                        mode == 1 ? "Read" :
+            logger.error(c.getRemoteHost() + "\t" + (mode == Connection.CONNECTING ? "Connect" :
+                        mode == Connection.READING ? "Read" :
                         "Write") + " failure: " + e.getMessage());
         }
     }

@@ -26,7 +26,7 @@ public abstract class SynchronizedKnowledgeBaseViewListener
     public static final int CHANGED = 3;
 
     /** Current state of the listener. */
-    private int state = 0;
+    private int state = IDLE;
 
     /** Buffered list of tuples. */
     private ArrayList tuples = new ArrayList();
@@ -127,7 +127,7 @@ public abstract class SynchronizedKnowledgeBaseViewListener
                 break;
             default: break;
         }
-        state = 0;
+        state = IDLE;
         tuples.clear();
         oldies.clear();
     }

@@ -56,7 +56,7 @@ public class TermDisjunctionEncoder implements ObjectEncoder, Serviceable,
 
     private Coding getCoding() {
         if (coding == null) {
-            coding = codingService.getCoding((short) 1);
+            coding = codingService.getCoding(CodingService.DEFAULT_CODING_ID);
         }
         return coding;
     }

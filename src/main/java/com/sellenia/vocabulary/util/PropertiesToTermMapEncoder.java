@@ -42,7 +42,7 @@ public class PropertiesToTermMapEncoder implements Serviceable, Initializable, O
 
     private boolean initCoding() {
         if (coding == null) {
-            coding = codingService.getCoding((short)1);
+            coding = codingService.getCoding(CodingService.DEFAULT_CODING_ID);
             customPropertyTerm = vocabularies.getTerm("GENERAL", "CUSTOM_PROPERTY");
         }
         return (coding != null);
