@@ -1,5 +1,6 @@
 package com.sellenia.coding.imp;
 
+import com.sellenia.coding.CodingService;
 import com.sellenia.coding.fields.ByteFieldCoding;
 import com.sellenia.coding.fields.DataFieldCoding;
 import com.sellenia.coding.fields.DataRatesFieldCoding;
@@ -19,7 +20,7 @@ import com.sellenia.coding.fields.WlanPrivacyCoding;
 public class NoromaaCoding extends VocabularyCoding {
 
 	public NoromaaCoding() {
-		super((short) 2, "Legacy");
+		super(CodingService.LEGACY_CODING_ID, "Legacy");
 	}
 
 	protected void createTypeParsers() {

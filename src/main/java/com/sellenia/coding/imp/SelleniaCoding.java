@@ -1,5 +1,6 @@
 package com.sellenia.coding.imp;
 
+import com.sellenia.coding.CodingService;
 import com.sellenia.coding.fields.BooleanFieldCoding;
 import com.sellenia.coding.fields.ByteFieldCoding;
 import com.sellenia.coding.fields.DataFieldCoding;
@@ -22,7 +23,7 @@ import com.sellenia.coding.fields.WlanPrivacyCoding;
 public class SelleniaCoding extends VocabularyCoding {
 
     public SelleniaCoding() {
-        super((short) 1, "Default");
+        super(CodingService.DEFAULT_CODING_ID, "Default");
     }
 
     protected void createTypeParsers() {
