@@ -54,8 +54,7 @@ public class SecurityUtil {
         if (mandate != null) {
             buffer.append(mandate);
         }
-        String hashed = doHash(buffer.toString(),md);
-        return hashed;
+        return doHash(buffer.toString(),md);
     }
     
     public static String doHash(String original, MessageDigest md) {

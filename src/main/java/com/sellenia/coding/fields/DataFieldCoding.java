@@ -44,8 +44,7 @@ public class DataFieldCoding extends AbstractFieldCoding {
          return null;
       }
       Base64.Encoder encoder = getDataEncoder();
-      String encoded = encoder.encodeToString(data);
-      return encoded;
+      return encoder.encodeToString(data);
    }
    
    @Override

@@ -1774,8 +1774,7 @@ public class DatabaseViewImp implements DatabaseView, NodeIDManager {
      */
     public int saveLocalCopy(String filename, ProgressMonitor progress)
             throws DatabaseException {
-        int result = saveLocalCopy(new File(filename), progress);
-        return result;
+        return saveLocalCopy(new File(filename), progress);
     }
 
     public int saveLocalCopy(File file, ProgressMonitor progress)
@@ -1892,8 +1891,7 @@ public class DatabaseViewImp implements DatabaseView, NodeIDManager {
             throws DatabaseException {
         try {
             InputStream in = new FileInputStream(file);
-            int ret = loadLocalCopy(in, progress);
-            return ret;
+            return loadLocalCopy(in, progress);
         } catch (IOException e) {
             logger.error("Loading local copy of the DB from file " + file
                     + " failed", e);

@@ -656,8 +656,7 @@ public class FastLocalDatabase extends AbstractDatabase {
             in.read(nodeData);
             
             closeVersionFile(nodePos.getVersion(), in);
-            NodeData nd = new NodeData(nodePos.getNodeID(), nodePos.getVersion(), nodeData);
-            return nd;
+            return new NodeData(nodePos.getNodeID(), nodePos.getVersion(), nodeData);
         }
         catch(Exception e)
         {

@@ -31,8 +31,7 @@ public class DatabaseObjectToReferenceNumberEncoder extends ObjectToReferenceNum
         NodeIDVersion nodeVer = (NodeIDVersion)object;
         int latestVer = dbView.getNodeVersion(nodeVer.getNodeID());
         NodeIDVersion realVer = (latestVer == nodeVer.getVersion()) ? nodeVer : new NodeIDVersion(nodeVer.getNodeID(),latestVer);
-        Object refNum = super.encode(realVer, index);
-        return refNum;
+        return super.encode(realVer, index);
     }
     
     protected void referenceNumberCreated(Object object, Integer refNum) {

@@ -182,8 +182,7 @@ public class BinaryByteChannelReader
     try {
       bytesRead += 4;
 
-      int val = in.readInt();
-      return val;
+      return in.readInt();
     }
     catch (IOException e) {
       throw new NodeParseError("Read failed: " + e.getMessage());
@@ -197,8 +196,7 @@ public class BinaryByteChannelReader
     try {
       bytesRead += 2;
 
-      short val = in.readShort();
-      return val;
+      return in.readShort();
     }
     catch (IOException e) {
       throw new NodeParseError("Read failed: " + e.getMessage());
@@ -212,8 +210,7 @@ public class BinaryByteChannelReader
     try {
       bytesRead += 1;
 
-      byte val = in.readByte();
-      return val;
+      return in.readByte();
     }
     catch (IOException e) {
       e.printStackTrace();

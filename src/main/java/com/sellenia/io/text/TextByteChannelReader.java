@@ -409,8 +409,7 @@ public class TextByteChannelReader extends AbstractByteChannelReader {
         Base64.Decoder decoder = getDataDecoder();
 
         try {
-            byte[] data = decoder.decode(encoded);
-            return data;
+            return decoder.decode(encoded);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
             throw new NodeReaderException("Data Decoding failed: "

@@ -24,8 +24,7 @@ public class ValueGroupViewFactory implements KnowledgeBaseViewFactory
         ValueGrouping grouping = kb.getGrouping(variable.getName());
         ValueGroup selectedGroup = grouping.findGroup(setup.getGroupName());
         if (selectedGroup != null) {
-            ValueGroupView view = new ValueGroupView(selectedGroup);
-            return view;
+            return new ValueGroupView(selectedGroup);
         } else
             return null;
     }

@@ -498,8 +498,7 @@ public class KnowledgeBaseImp extends AbstractUniqueValueManager implements Know
 	 *  Creates a properties view of the knowledge base.
 	 */
 	public KnowledgeBaseView createPropertiesView(FactDomain domain, Variable[] viewedVariables, boolean[] mandatoryVariables, Comparator comparator) {
-		PropertiesView propsView = new PropertiesView(this, domain, viewedVariables, mandatoryVariables, comparator);
-		return propsView;
+		return new PropertiesView(this, domain, viewedVariables, mandatoryVariables, comparator);
 	}
 
 	/**

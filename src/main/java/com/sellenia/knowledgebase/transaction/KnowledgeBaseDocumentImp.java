@@ -327,9 +327,8 @@ public class KnowledgeBaseDocumentImp extends AbstractUniqueValueManager impleme
     tr.addOperation(operation);
     tr.requestCommit();
     tr.waitUntilReady();
-    KnowledgeBaseView kbView = (KnowledgeBaseView)tr.getData();
     
-    return kbView;
+    return (KnowledgeBaseView)tr.getData();
   }
 
   public KnowledgeBaseView createView(FactDomain domain, Variable[] viewedVariables, boolean[] mandatoryVariables, Comparator comparator) {
@@ -339,8 +338,7 @@ public class KnowledgeBaseDocumentImp extends AbstractUniqueValueManager impleme
     tr.requestCommit();
     tr.waitUntilReady();
     
-    KnowledgeBaseView kbView = (KnowledgeBaseView)tr.getData();
-    return kbView;
+    return (KnowledgeBaseView)tr.getData();
   }
   
   public KnowledgeBaseView createPropertiesView(Variable[] viewedVariables) {
@@ -368,8 +366,7 @@ public class KnowledgeBaseDocumentImp extends AbstractUniqueValueManager impleme
   }
   
   public synchronized boolean forEachChain(FactDomain domain, AssignmentChainOperation oper) {
-    boolean result = kb.forEachChain(domain, oper);
-    return result;
+    return kb.forEachChain(domain, oper);
   }
 
   public synchronized boolean forEachChain(AssignmentChainOperation oper) {

@@ -47,8 +47,7 @@ public class StringValue extends AbstractValue implements DiscreteValue, Ordered
             if (((StringValue)val).value == null) {
                 return -1;
             }
-            int value = this.value.compareTo(((StringValue)val).value);
-            return value;
+            return this.value.compareTo(((StringValue)val).value);
         }
     }
     

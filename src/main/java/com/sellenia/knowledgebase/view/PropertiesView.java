@@ -280,7 +280,6 @@ public class PropertiesView extends AbstractKnowledgeBaseView
 	 */
 	protected UniqueValue getUniqueValue(Tuple tuple)
 	{
-		UniqueValue v = (UniqueValue) tupleUniqueMap.get(tuple);
-		return v;
+		return (UniqueValue) tupleUniqueMap.get(tuple);
 	}
 }

@@ -74,8 +74,7 @@ public class PropertiesToTermMapEncoder implements Serviceable, Initializable, O
                     }
                 }
             }
-            TermMap encoded = new TermMap(propList);
-            return encoded;
+            return new TermMap(propList);
         }
         return new TermMap(new TermMapEntry[0]);
     }

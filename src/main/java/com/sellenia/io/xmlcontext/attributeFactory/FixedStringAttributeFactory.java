@@ -18,8 +18,7 @@ public class FixedStringAttributeFactory extends AbstractAttributeFactory {
         throws XMLContextException {
 
             String fixedValue = attributeElement.getAttribute("value");
-            FixedStringAttribute attr = new FixedStringAttribute(field, fixedValue);
-            return attr;
+            return new FixedStringAttribute(field, fixedValue);
     }
 
 
