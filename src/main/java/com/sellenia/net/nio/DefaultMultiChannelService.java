@@ -759,7 +759,7 @@ MultiChannelService, Startable, Configurable {
               }
             }
           }
-        } catch (java.nio.channels.ClosedSelectorException etwa) {
+        } catch (java.nio.channels.ClosedSelectorException closed) {
           logger.warn("The network interface was lost, trying to reinitialize");
         } catch (Exception e) {
           logger.debug("Exception occured "+e.getMessage());
