@@ -392,30 +392,30 @@ public class JointKnowledgeBaseView
                     }
                     jointNewValues[index] = tuple.getValue(j);
 		}
-		    if (common.contains(vars[i][j])) {
-			if (oldValues == null) {
-			    // Without old values, check whether the tuple
-			    // is still stored under its current common
-			    // variable values.
-			    for (int commonIndex = 0; 
-				 commonIndex < indexes[i].length; 
-				 commonIndex++) 
+		if (common.contains(vars[i][j])) {
+		    if (oldValues == null) {
+			// Without old values, check whether the tuple
+			// is still stored under its current common
+			// variable values.
+			for (int commonIndex = 0; 
+			     commonIndex < indexes[i].length; 
+			     commonIndex++) 
+			{
+			    Value value = tuple.getValue(indexes
+							 [i][commonIndex]);
+			    Collection matches = (Collection) 
+				maps[i][commonIndex].get(value);
+			    if (matches == null 
+				|| !matches.contains(tuple)) 
 			    {
-				Value value = tuple.getValue(indexes
-							     [i][commonIndex]);
-				Collection matches = (Collection) 
-				    maps[i][commonIndex].get(value);
-				if (matches == null 
-				    || !matches.contains(tuple)) 
-				{
-				    commonChanged = true;
-				    break;
-				}
+				commonChanged = true;
+				break;
 			    }
-			} else {
-			    commonChanged = true;
 			}
+		    } else {
+			commonChanged = true;
 		    }
+		}
 	    }
 	}
 	if (commonChanged) {
