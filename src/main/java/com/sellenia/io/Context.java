@@ -224,7 +224,6 @@ public class Context {
 
 						if (!doVisitNode(node, visitor)) {
 							result = false;
-							toBeVisited.clear();
 							break;
 						}
 					}
