@@ -25,13 +25,11 @@ public class DefaultUniqueValueManager extends AbstractUniqueValueManager {
       uniqueProperties = new HashMap();
    }
 
-   public UniqueValue createUniqueValue(boolean persistent) {
-      synchronized (this) {
-         if (persistent) {
-            return new UniqueValue(++nextPersistentUniqueID);
-         } else {
-            return new UniqueValue(--nextNonPersistentUniqueID);
-         }
+   public synchronized UniqueValue createUniqueValue(boolean persistent) {
+      if (persistent) {
+         return new UniqueValue(++nextPersistentUniqueID);
+      } else {
+         return new UniqueValue(--nextNonPersistentUniqueID);
       }
    }
 
