@@ -173,19 +173,27 @@ public class DefaultReceivedObjectHandler implements ReceivedObjectHandler, Byte
 
             synchronized (this) {
                 if (!scheduled) {
-                    scheduled = true;
-
-                    if (session.isBlocking()) {
-                        blockingWorker.perform(this, 100);
-                    }
-                    else {
-                        nonBlockingWorker.perform(this, 100);
-                    }
+                    schedule();
                 }
             }
         }
         catch (Exception ioe) {
             ioe.printStackTrace();
+        }
+    }
+
+    /**
+     * Schedules run() on the worker for the session's kind; the caller holds
+     * the lock of this handler.
+     */
+    private void schedule() {
+        scheduled = true;
+
+        if (session.isBlocking()) {
+            blockingWorker.perform(this, 100);
+        }
+        else {
+            nonBlockingWorker.perform(this, 100);
         }
     }
 
@@ -201,8 +209,7 @@ public class DefaultReceivedObjectHandler implements ReceivedObjectHandler, Byte
         // data received before a stop is handled now
         synchronized (this) {
             if (!scheduled && (!received.isEmpty() || parser.hasBufferedData())) {
-                scheduled = true;
-                (session.isBlocking() ? blockingWorker : nonBlockingWorker).perform(this, 100);
+                schedule();
             }
         }
 
