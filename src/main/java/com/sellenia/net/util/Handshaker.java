@@ -3,6 +3,7 @@ package com.sellenia.net.util;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.Charset;
@@ -176,7 +177,20 @@ public class Handshaker {
         lastMsgType = null;
         lastMsgProperties = null;
 
-        lastMsgTokens = readTokens();
+        // the timeout holds for this message only; the stream of a socket honours it
+        int soTimeout = socket != null ? socket.socket().getSoTimeout() : 0;
+        try {
+            if (socket != null)
+                socket.socket().setSoTimeout(milliseconds);
+            lastMsgTokens = readTokens();
+        }
+        catch (SocketTimeoutException e) {
+            lastMsgTokens = null;
+        }
+        finally {
+            if (socket != null)
+                socket.socket().setSoTimeout(soTimeout);
+        }
 
         if ((lastMsgTokens == null) || (lastMsgTokens.size() == 0)) {
             return null;
@@ -264,7 +278,7 @@ public class Handshaker {
      * Read one character
      */
     public int readChar() throws IOException {
-        if (socket == null) {
+        if (socket == null || socket.socket().getSoTimeout() > 0) {
             return in.read();
         }
 

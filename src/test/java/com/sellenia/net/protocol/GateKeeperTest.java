@@ -120,5 +120,13 @@ public class GateKeeperTest
         assertEquals("<FAILURE 0>", talk("test", "binary", "wrong"));
         assertEquals("<FAILURE 2>", talk("other", "binary", "secret"));
         assertEquals("<FAILURE 3>", talk("test", "morse", "secret"));
+
+        // a client that sends nothing gets a timeout failure
+        Socket silent = connect();
+        silent.setSoTimeout(5000);
+        BufferedReader in = new BufferedReader(new InputStreamReader(silent.getInputStream(), "UTF-8"));
+        in.readLine();
+        assertEquals("<FAILURE 6>", in.readLine());
+        silent.close();
     }
 }
