@@ -3,6 +3,7 @@ package com.sellenia.knowledgebase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -32,6 +33,7 @@ import com.sellenia.knowledgebase.value.UniqueValue;
 import com.sellenia.knowledgebase.variable.DiscreteVariable;
 import com.sellenia.knowledgebase.view.ProxyKnowledgeBaseView;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -191,6 +193,17 @@ public class KnowledgeBaseTest
         // equal setups share one view, other setups do not
         assertSame(pool.createView(names).getTuples(), pool.createView(new FactViewSetup(null, new Variable[] { name, colour })).getTuples());
         assertNotSame(pool.createView(names).getTuples(), pool.createView(codes).getTuples());
+
+        // a dropped view is collected even if its listener was not removed
+        KnowledgeBaseView dropped = pool.createView(codes);
+        dropped.addListener(new Recorder());
+        WeakReference reference = new WeakReference(dropped);
+        dropped = null;
+        for (int i = 0; reference.get() != null && i < 50; i++) {
+            System.gc();
+            Thread.sleep(100);
+        }
+        assertNull(reference.get());
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.sellenia.knowledgebase.Variable;
 import com.sellenia.monitor.WatchDog;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -30,8 +31,8 @@ import java.util.List;
  * actually added to the shared view. This is important in order
  * to have the proxy view being passed to all notifications.
  * The listener proxies are kept in a map while this proxy
- * exists. The map is cleared when the last proxy of the
- * shared view is finalized.
+ * exists. They are removed from the shared view when this
+ * proxy is finalized.
  */
 class KnowledgeBaseViewProxy implements KnowledgeBaseView {
 
@@ -59,9 +60,9 @@ class KnowledgeBaseViewProxy implements KnowledgeBaseView {
 
     /**
      * Handles the garbage collection of the view proxy.
-     * Decrements the reference count in the shared view entry.
-     * If this was the last open reference, the listener proxies
-     * held by this proxy are released.
+     * Decrements the reference count in the shared view entry
+     * and removes the listener proxies held by this proxy from
+     * the shared view.
      */
     public void finalize() {
         if(DefaultKnowledgeBaseViewPool.logger.isDebugEnabled()) {
@@ -73,9 +74,12 @@ class KnowledgeBaseViewProxy implements KnowledgeBaseView {
                 DefaultKnowledgeBaseViewPool.logger.debug("Last proxy view finalized, removing listeners (" +
                                                           listeners.size() + ")") ;
             }
-            synchronized(listeners) {
-                listeners.clear() ;
+        }
+        synchronized(listeners) {
+            for(Iterator iter = listeners.values().iterator(); iter.hasNext(); ) {
+                view.removeListener((KnowledgeBaseViewListener)iter.next()) ;
             }
+            listeners.clear() ;
         }
     }
 
