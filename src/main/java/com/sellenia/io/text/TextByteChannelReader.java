@@ -238,12 +238,13 @@ public class TextByteChannelReader extends AbstractByteChannelReader {
                 return null;
 
             if (isQuote(ch)) {
-                do {
-                    ch = nextChar();
-
-                    if (ch >= 0 && !isQuote(ch))
+                // a backslash takes the next character as it is
+                while ((ch = nextChar()) >= 0 && !isQuote(ch)) {
+                    if (ch == '\\')
+                        ch = nextChar();
+                    if (ch >= 0)
                         buffer.append(((char) ch));
-                } while (ch >= 0 && !isQuote(ch));
+                }
 
                 if (ch < 0)
                     throw new NodeParseError(

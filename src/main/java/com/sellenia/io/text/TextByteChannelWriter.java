@@ -149,8 +149,9 @@ public class TextByteChannelWriter extends AbstractByteChannelWriter {
         else
             this.doWrite(this.separator);
 
+        // a quote or backslash in a quoted string is written after a backslash
         if (val != null)
-            this.doWrite(val);
+            this.doWrite(encapsulate ? val.replace("\\", "\\\\").replace("\"", "\\\"") : val);
 
         if (encapsulate)
             this.doWrite(this.endString);

@@ -11,14 +11,22 @@ import com.sellenia.database.Database;
 import com.sellenia.database.DatabaseException;
 import com.sellenia.database.DatabaseListener;
 import com.sellenia.database.NodeData;
+import com.sellenia.database.message.DatabaseOperationFailed;
 import com.sellenia.document.NodeID;
+import com.sellenia.io.text.TextByteChannelReader;
+import com.sellenia.io.text.TextByteChannelWriter;
+import com.sellenia.io.text.TextContext;
+import com.sellenia.io.xmlcontext.XMLContextBuilder;
 import com.sellenia.net.util.HandshakeUtil;
 import com.sellenia.security.ContractManager;
 import com.sellenia.security.Mandate;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.nio.channels.Channels;
 import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -257,5 +265,14 @@ public class RemoteDatabaseTest
         finally {
             channel.close();
         }
+
+        // a quote or backslash in a string survives the text encoding
+        TextContext context = XMLContextBuilder.build("database_context.xml", true);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        TextByteChannelWriter writer = new TextByteChannelWriter(context, Channels.newChannel(out));
+        writer.writeObject(new DatabaseOperationFailed(8, "say \"hi\" \\"));
+        writer.flush();
+        TextByteChannelReader reader = new TextByteChannelReader(context, Channels.newChannel(new ByteArrayInputStream(out.toByteArray())));
+        assertEquals("say \"hi\" \\", ((DatabaseOperationFailed) reader.readNextObject()).getMessage());
     }
 }
