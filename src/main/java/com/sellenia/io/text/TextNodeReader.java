@@ -128,12 +128,13 @@ public class TextNodeReader extends NodeReader {
                 return null;
 
             if (isQuote(ch)) {
-                do {
-                    ch = in.read();
-
-                    if (ch >= 0 && !isQuote(ch))
+                // a backslash takes the next character as it is
+                while ((ch = in.read()) >= 0 && !isQuote(ch)) {
+                    if (ch == '\\')
+                        ch = in.read();
+                    if (ch >= 0)
                         buffer.append(((char) ch));
-                } while (ch >= 0 && !isQuote(ch));
+                }
 
                 if (ch < 0)
                     throw new NodeParseError(

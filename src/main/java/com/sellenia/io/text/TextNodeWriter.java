@@ -164,7 +164,7 @@ public class TextNodeWriter extends NodeWriter
     {
         if (val != null)
         {
-            out.print(" \"" + val + "\"");
+            out.print(" \"" + val.replace("\\", "\\\\").replace("\"", "\\\"") + "\"");
         }
         else
         {
