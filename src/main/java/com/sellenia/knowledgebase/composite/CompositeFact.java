@@ -40,7 +40,7 @@ public abstract class CompositeFact implements Fact {
     }
 
     public void addFact(Fact fact) {
-        factSet = factSet.add(fact);
+        factSet = (factSet != null ? factSet : new FactList()).add(fact);
     }
 
     public int size() {
