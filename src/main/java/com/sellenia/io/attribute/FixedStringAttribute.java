@@ -22,8 +22,9 @@ public class FixedStringAttribute extends AbstractAttribute {
         this.fixedValue = fixedValue;
     }
 
-    public FixedStringAttribute(String name, Method setter, Method getter) {
+    public FixedStringAttribute(String name, Method setter, Method getter, String fixedValue) {
         this(new MethodAttributeImp(name, setter, getter));
+        this.fixedValue = fixedValue;
     }
 
     public FixedStringAttribute(AttributeImp imp) {
