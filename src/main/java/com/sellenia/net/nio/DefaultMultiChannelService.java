@@ -751,7 +751,7 @@ MultiChannelService, Startable, Configurable {
             
             if(zeroCount>10) {
               selectSleepWatch.addOperation();
-              try { Thread.sleep(zeroCount); } catch(Exception e) {}
+              try { Thread.sleep(Math.min(zeroCount, 50)); } catch(Exception e) {}
               
               if(zeroCount==50) {
                 logger.debug("Select has returned " + zeroCount + 
